@@ -1,0 +1,5 @@
+package com.taltatec.book;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

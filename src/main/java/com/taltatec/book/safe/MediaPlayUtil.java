@@ -1,0 +1,19 @@
+package com.taltatec.book.safe;
+
+import android.media.MediaPlayer;
+
+/**
+ * Both fields are static, so one player and path per process.
+ */
+public class MediaPlayUtil {
+	private static String pathString;
+	private static MediaPlayer mediaPlayer;
+	
+	public static  void getInitanse(String path) {
+		if(mediaPlayer == null){
+			synchronized (MediaPlayUtil.class) {
+				
+			}
+		}
+	}
+}
