@@ -263,7 +263,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 				try {
 					// The page offset is the current row count, so clearing mDataSource before
 					// calling this restarts from the first page.
-					JSONObject json = Helper.httpGetPage(Helper.getWenti_xq_dg(wtx_id,
+					String json = Helper.httpGetPage(Helper.getWenti_xq_dg(wtx_id,
 							CurrentState.getC_Id(mContext)), mDataSource.size());
 					JSONArray jsonArray = Helper.VerifyJSONArray(json, "wenti_xq_jg", "items");
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -344,7 +344,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 			@Override
 			public void run() {
 				try {
-					JSONObject json = Helper.httpGet(Helper.getCollection("add", CurrentState.getC_Id(), wtx_id, "t_wentx_sc"));
+					String json = Helper.httpGet(Helper.getCollection("add", CurrentState.getC_Id(), wtx_id, "t_wentx_sc"));
 					Helper.VerifyData(json, "wh_jg");
 					mToolHandler.obtainMessage(300).sendToTarget();
 				} catch (Exception e) {

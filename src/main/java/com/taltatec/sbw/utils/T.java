@@ -1,0 +1,14 @@
+package com.taltatec.sbw.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Toast shortcuts.
+ */
+public class T {
+
+	public static void showLong(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+}

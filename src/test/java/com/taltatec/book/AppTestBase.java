@@ -1,0 +1,70 @@
+package com.taltatec.book;
+
+import static com.taltatec.book.host.AppHost.*;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.widget.ListView;
+
+import com.taltatec.book.entity.CurrentState;
+import com.taltatec.book.host.server.StubServer;
+import com.taltatec.sbw.utils.SPUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each test gets a fresh stub server and the app's process-wide state as at a cold start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubServer server;
+
+	@Before
+	public void setUpApp() throws Exception {
+		server = com.taltatec.book.host.AppHost.startServer();
+		CurrentState.setC_Id(null);
+		CurrentState.setWhetherLogin(false);
+		CurrentState.setMainActivity(false);
+		CurrentState.setValue(null, null, "");
+		CurrentState.setR_Id(null);
+		CurrentState.setR_Title(null);
+		CurrentState.setR_Video_Id("0");
+		CurrentState.setBookRefresh(true);
+		CurrentState.setStudentsRefresh(true);
+		CurrentState.setExpertsRefresh(true);
+		CurrentState.setWorksRefresh(true);
+		CurrentState.setFriendRefresh(true);
+		MainActivity.mSlidMenuIsOpen = false;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Opens the app as a returning user does: the launcher passes straight to MainActivity. */
+	protected MainActivity openMain() throws Exception {
+		SPUtils.put(app(), "_is_firsh_app", 1);
+		launch();
+		return (MainActivity) next();
+	}
+
+	/** The activity of MainActivity's current tab. */
+	protected static Activity tab(Activity host) {
+		return ((ActivityGroup) host).getCurrentActivity();
+	}
+
+	/** Waits until the list holds at least n rows (headers and footers included). */
+	protected static ListView rows(Activity a, int id, int n) throws InterruptedException {
+		ListView list = (ListView) a.findViewById(id);
+		waitFor(n + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() >= n);
+		return list;
+	}
+
+	protected static void waitToast(String text) throws InterruptedException {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}

@@ -1,0 +1,55 @@
+package com.taltatec.book;
+
+import static com.taltatec.book.host.AppHost.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstLaunchShowsGuideThenBooksFromServer() throws Exception {
+		Activity home = launch();
+		assertTrue(home instanceof Home);
+		ViewPager pager = (ViewPager) home.findViewById(R.id.vp);
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(3);
+		idle();
+		pager.getChildAt(0).performClick();
+		MainActivity main = (MainActivity) next();
+		assertTrue(home.isFinishing());
+
+		ListView books = rows(tab(main), R.id.mListView, 4);
+		assertTrue(texts(books).contains("西游记绘本"));
+		waitFor("launch image hidden", () -> main.findViewById(R.id.launchimage).getVisibility() == View.GONE);
+		assertEquals("全部图书", ((TextView) main.findViewById(R.id.mTitle_Text)).getText().toString());
+
+		Activity again = launch();
+		assertTrue(again.isFinishing());
+		assertTrue(next() instanceof MainActivity);
+	}
+
+	@Test
+	public void typePickerSavesTypeAndReloadsBooks() throws Exception {
+		MainActivity main = openMain();
+		rows(tab(main), R.id.mListView, 4);
+		main.findViewById(R.id.main_title_type).performClick();
+		ListView types = rows(main, R.id.main_type_listview, 5);
+		assertEquals("全部图书", texts(types.getChildAt(0)).get(0));
+		types.performItemClick(types.getChildAt(2), 2, 2);
+		idle();
+		assertEquals("历史", ((TextView) main.findViewById(R.id.mTitle_Text)).getText().toString());
+		ListView books = (ListView) tab(main).findViewById(R.id.mListView);
+		waitFor("history books", () -> texts(books).contains("明朝那些事"));
+		assertFalse(texts(books).contains("西游记绘本"));
+
+		MainActivity reopened = openMain();
+		assertEquals("历史", ((TextView) reopened.findViewById(R.id.mTitle_Text)).getText().toString());
+	}
+}

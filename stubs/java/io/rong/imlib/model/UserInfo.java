@@ -1,0 +1,37 @@
+/*
+ * Stand-in for RongCloud IMLib's UserInfo: a plain value object (user id, display name,
+ * portrait address) so the app's chat code compiles and runs; no messaging.
+ */
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+public class UserInfo {
+
+	private final String userId;
+	private final String name;
+	private final Uri portraitUri;
+
+	public UserInfo(String userId, String name, Uri portraitUri) {
+		this.userId = userId;
+		this.name = name;
+		this.portraitUri = portraitUri;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Uri getPortraitUri() {
+		return portraitUri;
+	}
+
+	@Override
+	public String toString() {
+		return "UserInfo[" + userId + ", " + name + ", " + portraitUri + "]";
+	}
+}
