@@ -4,6 +4,7 @@ import static com.taltatec.book.host.AppHost.*;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.taltatec.book.entity.CurrentState;
@@ -50,6 +51,24 @@ public abstract class AppTestBase {
 		SPUtils.put(app(), "_is_firsh_app", 1);
 		launch();
 		return (MainActivity) next();
+	}
+
+	/**
+	 * Logs in as a person does: the left menu's 登录 opens CodeLogin, the code sent by SMS (read from
+	 * the stub gateway's outbox) is typed in, and MainActivity comes back to the front.
+	 */
+	protected void login(MainActivity main, String mobile) throws Exception {
+		main.findViewById(R.id.main_left_Login).performClick();
+		Activity code = next();
+		((EditText) code.findViewById(R.id.main_login_tel)).setText(mobile);
+		int sent = server.outbox().length();
+		code.findViewById(R.id.main_login_send_code).performClick();
+		waitFor("the SMS code", () -> server.outbox().length() > sent);
+		((EditText) code.findViewById(R.id.main_login_code)).setText(server.outbox().optJSONObject(sent).optString("text"));
+		waitToast("验证码已发送");
+		code.findViewById(R.id.main_login_btn).performClick();
+		waitFor("login", code::isFinishing);
+		returnTo(main);
 	}
 
 	/** The activity of MainActivity's current tab. */
