@@ -190,6 +190,7 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 			// open.
 			refreshableView.finishRefreshing();
 			if (msg.what == 1) {
+				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				toMoreTextView.setText("上拉加载更多");
 				no_internet.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
@@ -223,6 +224,9 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					String mResult = "";
 					// Type id "0" selects the general list; any other id is passed to the per-type
@@ -237,7 +241,7 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 					JSONArray array = Helper.VerifyJSONArray(Helper.httpGetPage(mResult, mDataSource.size()), "video_lb_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("rid", object.get("rid"));
 						mMap.put("titles", object.get("titles"));
 						// An empty or blank description is replaced with the default name string.
@@ -256,9 +260,9 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 						} else {
 							mMap.put("author", "星河书苑");
 						}
-						mDataSource.add(mMap);
+						rows.add(mMap);
 					}
-					mNotifyHandler.sendEmptyMessage(1);
+					mNotifyHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					// A refresh failure replaces the list with the empty or no-network page. A
 					// load-more failure only changes the footer text and keeps the rows already
@@ -311,10 +315,16 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 	@Override
 	public void onRefresh() {
 		// Clearing first makes the next request use offset 0, so a refresh starts again from the
-		// first page.
-		mDataSource.clear();
-		getGuanggao();
-		onLoadingData(true);
+		// first page. The pull-down calls this on a worker thread, so the list is cleared and told
+		// on the main thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mDataSource.clear();
+				mBaseAdapter.notifyDataSetChanged();
+				getGuanggao();
+				onLoadingData(true);
+			}
+		});
 	}
 
 	private List<ImageView> _page_view_list = new ArrayList<ImageView>();

@@ -125,7 +125,7 @@ public class Login extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				// 调用服务
-				WebService mWebService = null;
+				WebService mWebService = new WebService(Helper.webservice_namespace, Helper.getWebServiceUrl(), "Login");
 				try {
 					HashMap<String, String> mField = new HashMap<String, String>();
 					mField.put("mAccount", mTel.getText().toString().trim());

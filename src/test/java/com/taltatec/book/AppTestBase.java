@@ -66,6 +66,9 @@ public abstract class AppTestBase {
 		waitFor("the SMS code", () -> server.outbox().length() > sent);
 		((EditText) code.findViewById(R.id.main_login_code)).setText(server.outbox().optJSONObject(sent).optString("text"));
 		waitToast("验证码已发送");
+		// CodeLogin ignores 登录 while its send button still reads 正在发送 (until the countdown's first tick)
+		android.widget.TextView send = (android.widget.TextView) code.findViewById(R.id.main_login_send_code);
+		waitFor("the countdown", () -> !"正在发送".equals(send.getText().toString()));
 		code.findViewById(R.id.main_login_btn).performClick();
 		waitFor("login", code::isFinishing);
 		returnTo(main);

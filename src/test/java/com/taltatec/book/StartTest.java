@@ -41,6 +41,7 @@ public class StartTest extends AppTestBase {
 		rows(tab(main), R.id.mListView, 4);
 		main.findViewById(R.id.main_title_type).performClick();
 		ListView types = rows(main, R.id.main_type_listview, 5);
+		waitFor("type rows drawn", () -> types.getChildCount() >= 3);
 		assertEquals("全部图书", texts(types.getChildAt(0)).get(0));
 		types.performItemClick(types.getChildAt(2), 2, 2);
 		idle();

@@ -43,7 +43,24 @@ public final class AppHost {
 		StubServer server = StubServer.start();
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		streamContent();
 		return server;
+	}
+
+	/**
+	 * As on Android, URLConnection.getContent() answers the body's stream for every type (the
+	 * desktop JVM would hand back its own image source for image/*). Set once per JVM.
+	 */
+	private static void streamContent() {
+		try {
+			java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler() {
+				@Override
+				public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 
 	public static Application app() {
@@ -74,6 +91,12 @@ public final class AppHost {
 	/** The screen comes to the front again, as when the one above it closes. */
 	public static void returnTo(Activity activity) {
 		controllers.get(activity).pause().stop().restart().start().resume();
+		idle();
+	}
+
+	/** The system takes down a screen that has finished: pause, stop, destroy. */
+	public static void close(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
 		idle();
 	}
 

@@ -55,16 +55,24 @@ public class HttpHandler {
 		return this;
 	}
 
-	/** Stops the download; the partly written file stays where it is. */
+	/**
+	 * Stops the download at once; the partly written file stays where it is. The connection is
+	 * closed on a thread of its own, since disconnect() waits for a read in progress to return.
+	 */
 	public void stop() {
 		stopped = true;
-		HttpURLConnection c = connection;
+		final HttpURLConnection c = connection;
 		if (c != null) {
-			try {
-				c.disconnect();
-			} catch (RuntimeException e) {
-				// already closed
-			}
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						c.disconnect();
+					} catch (RuntimeException e) {
+						// already closed
+					}
+				}
+			}, "FinalHttp-stop").start();
 		}
 		Thread t;
 		synchronized (this) {

@@ -123,7 +123,7 @@ public class Registered extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					WebService mWebService = null;
+					WebService mWebService = new WebService(Helper.webservice_namespace, Helper.getWebServiceUrl(), "Register");
 					HashMap<String, String> mField = new HashMap<String, String>();
 					mField.put("mImgFileName", "no");
 					mField.put("mImgFile", "no");

@@ -66,6 +66,7 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 				Helper.noInternet(mContext);
 			}
 			if (msg.what == 10) {
+				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				try {
 					tag2.setText(Helper.getField(grxxObject
 							.getString("c_userid")));
@@ -292,7 +293,11 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 	private void onLoadingData(final boolean type) {
 		new Thread(new Runnable() {
 			@Override
-			public void run() {try {
+			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+				try {
 					// The page offset is the number of rows already held, so a fresh query needs
 					// mDataSource cleared first, as the retry branch does before it calls this.
 					String mResult = Helper.httpGetPage(Helper
@@ -330,24 +335,24 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 
 							mMap.put("pic_small", Helper.getHead(str));
 							mMap.put("pic_small_zp", Helper.getHead(jsonObject.get("pic_small_zp").toString().trim()));
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 					} catch (Exception e) {
 						// On a first load with no parsable items, the list becomes one placeholder
 						// row of type "0", which getView shows as the empty layout. When loading
 						// more, a failure only stops paging if rows already exist.
 						if (type) {
-							mDataSource.clear();
+							rows.clear();
 							mMap = new HashMap<String, Object>();
 							mMap.put("item_type", "0");
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						} else {
 							if (mDataSource.size() > 0) {
 								isMoreData = false;
 							}
 						}
 					}
-					mHandler.sendEmptyMessage(10);
+					mHandler.obtainMessage(10, rows).sendToTarget();
 				} catch (Exception e) {
 					// A failed request or unreadable response stops paging and makes the handler
 					// show the offline panel.
@@ -395,6 +400,7 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 			break;
 		case R.id.no_internet_read:
 			mDataSource.clear();
+			mBaseAdapter.notifyDataSetChanged();
 			onLoadingData(true);
 			break;
 		default:

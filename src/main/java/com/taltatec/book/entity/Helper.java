@@ -49,7 +49,7 @@ public class Helper {
 	/** Rows per page of every paged list; see isLoadMore. */
 	private static final int PAGE_SIZE = 10;
 
-	/** Namespace of the upload web service (methods UploadImg, UploadImgXQ). */
+	/** Namespace of the app's web service (methods UploadImg, UploadImgXQ, Login, Register). */
 	public static final String webservice_namespace = "http://tempuri.org/";
 
 	private static ProgressDialog mProgressDialog;

@@ -72,8 +72,8 @@ public class BooksDown extends Activity implements View.OnClickListener {
 	// @level 1:下载 2:下载成功 3:下载失败
 	private void setState(int index,int progress,int level){
 		// Level 3 also deletes targetFile, the partly written file of the current item. Any
-		// exception, such as a row whose view was never bound ("obj" null), is swallowed and
-		// leaves state_msg unchanged.
+		// exception, such as a row whose view was never bound ("obj" null), is swallowed; the
+		// status is saved first, so that row shows it once bound.
 		try{
 			TextView mTextView = (TextView) mDataSource.get(index).get("obj");
 			String value = "";
@@ -89,9 +89,9 @@ public class BooksDown extends Activity implements View.OnClickListener {
 					new File(targetFile).delete();
 				}catch (Exception dEx) { }
 			}
-			mTextView.setText(value);
 			// Saved so a rebuilt row shows the latest status.
 			mDataSource.get(index).put("state_msg", value);
+			mTextView.setText(value);
 		}catch(Exception ex){
 			
 		}

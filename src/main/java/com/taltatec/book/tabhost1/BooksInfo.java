@@ -75,10 +75,10 @@ public class BooksInfo extends ActivityGroup implements View.OnClickListener {
 		if (StringUtils.isEmpty(CurrentState.getR_Id())) {
 			T.showLong(mContext, "读取图书信息失败");
 		}else{
-			// An empty title means the caller passed no book fields, so they are fetched from the
-			// server; otherwise the extras must carry titles, pic_small, author, pl_num and
-			// contents, or toString() throws.
-			if(StringUtils.isEmpty(CurrentState.getR_Title())){
+			// An empty title or no extras means the caller passed no book fields, so they are
+			// fetched from the server; otherwise the extras carry titles, pic_small, author,
+			// pl_num and contents.
+			if(StringUtils.isEmpty(CurrentState.getR_Title()) || mBundle == null){
 				getBookInfo();
 			}else{
 				mTabHost.addTab(mTabHost.newTabSpec("详情").setIndicator(createTabView("详情")).setContent(R.id.tag1));

@@ -60,6 +60,7 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 		if (isReload) {
 			isReload = false;
 			mDataSource.clear();
+			mBaseAdapter.notifyDataSetChanged();
 			onLoadingData(true);
 		}
 	}
@@ -70,8 +71,15 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 		}
-		mDataSource.clear();
-		onLoadingData(true);
+		// The pull-down calls this on a worker thread, so the list is cleared and told on the main
+		// thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mDataSource.clear();
+				mBaseAdapter.notifyDataSetChanged();
+				onLoadingData(true);
+			}
+		});
 		// This runs right after the load thread starts and does not wait for the new data.
 		refreshableView.finishRefreshing();
 	}
@@ -207,6 +215,9 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					// The current list size is the paging offset, so callers clear mDataSource
 					// first to restart from the top.
@@ -226,10 +237,10 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 								"pic_small").toString().trim()));
 						// The number comes from the size before add, so rows are labelled 1, 2, 3
 						// in order. With 20 rows loaded, the next page starts at 21.
-						mMap.put("lc_num", "第" + (mDataSource.size() + 1) + "楼");
-						mDataSource.add(mMap);
+						mMap.put("lc_num", "第" + (mDataSource.size() + rows.size() + 1) + "楼");
+						rows.add(mMap);
 					}
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					// type picks the failure path. An initial load (true) sends 99 to the
 					// full-screen panel, and a load-more (false) sends 999 to the footer text.
@@ -242,6 +253,7 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
+				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				no_internet.setVisibility(View.GONE);
 				no_internet_read.setVisibility(View.GONE);
 				no_internet_text.setVisibility(View.GONE);

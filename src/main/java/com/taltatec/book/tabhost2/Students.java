@@ -110,11 +110,18 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 	@Override
 	public void onRefresh() {
 		// Must clear before loading, because the request offset is taken from mDataSource.size().
-		mDataSource.clear();
-		onLoadingData(true);
+		// The pull-down calls this on a worker thread, so the list is cleared and told on the main
+		// thread.
+		runOnUiThread(new Runnable(){public void run(){
+			mDataSource.clear();
+			mBaseAdapter.notifyDataSetChanged();
+			onLoadingData(true);
+		}});
 	}
 	private void onLoadingData(final boolean type) {
 	new Thread(new Runnable(){public void run(){
+		// Rows are collected here and handed to the main thread, which adds them and tells the list.
+		ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		try {
 			String request = Helper.getWenti_lb_dg(CurrentState.getCurrTypeId());
 			// Type id "0" selects the unfiltered list instead of the per-type one.
@@ -136,9 +143,9 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 				mMap.put("pic_small", Helper.getHead(jsonObject.get("pic_small").toString().trim()));
 				mMap.put("c_id", jsonObject.get("c_id"));
 				mMap.put("C_userid", jsonObject.get("C_userid"));
-				mDataSource.add(mMap);
+				rows.add(mMap);
 			}
-			mHandler.sendEmptyMessage(1);
+			mHandler.obtainMessage(1, rows).sendToTarget();
 		} catch (Exception e) {
 			// 99: refresh failed, 999: loading more failed
 			mHandler.sendEmptyMessage(type?99:999);
@@ -151,6 +158,7 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 	 */
 	private Handler mHandler = new Handler(){public void handleMessage(Message msg) {
 	if (msg.what==1) {
+		mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 		// Restores the footer text replaced while a page was loading.
 		toMoreTextView.setText("上拉加载更多");
 		no_internet.setVisibility(View.GONE);

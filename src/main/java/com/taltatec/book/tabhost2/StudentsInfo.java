@@ -176,6 +176,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 				// Code 1 means new rows or the first-load placeholder. Any other code (99) comes
 				// from a failed load-more and leaves the rows as they are.
 				if (msg.what == 1) {
+					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 					toMoreTextView.setText("上拉加载更多");
 					findViewById(R.id.tag1).setVisibility(View.VISIBLE);
 					no_internet.setVisibility(View.GONE);
@@ -260,6 +261,9 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					// The page offset is the current row count, so clearing mDataSource before
 					// calling this restarts from the first page.
@@ -281,11 +285,11 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 						mMap.put("yonghu_lx", jsonObject.get("yonghu_lx"));
 						// The number is taken before the add, so the first row is 第1楼, and with 10
 						// rows already loaded the next one is 第11楼.
-						mMap.put("lc_num", ("第" + (mDataSource.size() + 1)) + "楼");
-						mDataSource.add(mMap);
+						mMap.put("lc_num", ("第" + (mDataSource.size() + rows.size() + 1)) + "楼");
+						rows.add(mMap);
 					}
 					isThereData = true;
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					// A failed first load adds one placeholder row so getCount() is 1 and the
 					// empty-state view appears. A failed load-more keeps the existing rows and
@@ -293,9 +297,9 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 					if (type == true) {
 						mMap = new HashMap<String, Object>();
 						mMap.put("row1", "row1");
-						mDataSource.add(mMap);
+						rows.add(mMap);
 						isThereData = false;
-						mHandler.sendEmptyMessage(1);
+						mHandler.obtainMessage(1, rows).sendToTarget();
 					} else {
 						isThereData = true;
 						mHandler.sendEmptyMessage(99);
@@ -315,6 +319,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 				// Clears before reloading so the offset restarts at 0 and any placeholder row is
 				// dropped.
 				mDataSource.clear();
+				mBaseAdapter.notifyDataSetChanged();
 				onLoadingData(true);
 				break;
 			case R.id.main_replay_send:
@@ -446,6 +451,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 					mReply_text.setText("");
 					try {
 						mDataSource.clear();
+						mBaseAdapter.notifyDataSetChanged();
 						onLoadingData(true);
 					} catch (Exception e) {
 					}

@@ -131,8 +131,15 @@ public class Experts extends Activity implements View.OnClickListener,
 	public void onRefresh() {
 		// Clearing first makes the request offset mDataSource.size() zero, so the first page is
 		// fetched.
-		mDataSource.clear();
-		onLoadingData(true);
+		// The pull-down calls this on a worker thread, so the list is cleared and told on the main
+		// thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mDataSource.clear();
+				mBaseAdapter.notifyDataSetChanged();
+				onLoadingData(true);
+			}
+		});
 	}
 
 	private BaseAdapter mBaseAdapter = new BaseAdapter() {
@@ -211,6 +218,7 @@ public class Experts extends Activity implements View.OnClickListener,
 
 			// 加载成功
 			if (msg.what == 1) {
+				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				toMoreTextView.setText("上拉加载更多");
 				no_internet.setVisibility(View.GONE);
 				no_internet_read.setVisibility(View.GONE);
@@ -294,6 +302,9 @@ public class Experts extends Activity implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					getPage = Helper.getWenti_zj_lb_dg(CurrentState
 							.getCurrTypeId());
@@ -326,12 +337,12 @@ public class Experts extends Activity implements View.OnClickListener,
 										+ " 提问：");
 						mMap.put("c_id", jsonObject.get("c_id"));
 						mMap.put("C_userid", jsonObject.get("C_userid"));
-						mDataSource.add(mMap);
+						rows.add(mMap);
 					}
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					// Any failure ends here, whether from the network, parsing or a missing field.
-					// Rows added before the failure stay in the list.
+					// Rows parsed before the failure are dropped.
 					mHandler.sendEmptyMessage(type ? 99 : 999);
 				}
 			}

@@ -184,6 +184,9 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					// The current row count is passed as the paging position, so clearing
 					// mDataSource before a reload restarts from the first page.
@@ -211,12 +214,12 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 						// The floor number comes from the row count before this row is added, so
 						// numbering runs on across pages. With 10 rows loaded the next one is
 						// "第11楼".
-						mMap.put("lc_num", "第" + (mDataSource.size() + 1)
+						mMap.put("lc_num", "第" + (mDataSource.size() + rows.size() + 1)
 								+ "楼");
-						mDataSource.add(mMap);
+						rows.add(mMap);
 					}
 					isThereData = true;
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					// If the first load fails, one placeholder map with only "row1" is added and
 					// isThereData turns false. If a later page fails, the rows already loaded stay
@@ -224,9 +227,9 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 					if (type) {
 						mMap = new HashMap<String, Object>();
 						mMap.put("row1", "row1");
-						mDataSource.add(mMap);
+						rows.add(mMap);
 						isThereData = false;
-						mHandler.sendEmptyMessage(1);
+						mHandler.obtainMessage(1, rows).sendToTarget();
 					} else {
 						isThereData = true;
 						mHandler.sendEmptyMessage(99);
@@ -259,6 +262,7 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 			break;
 		case R.id.no_internet_read:
 			mDataSource.clear();
+			mBaseAdapter.notifyDataSetChanged();
 			onLoadingData(true);
 			break;
 		}
@@ -383,6 +387,7 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 						// After a successful reply the list is cleared and loaded again from the
 						// start, so floor numbers are rebuilt.
 						mDataSource.clear();
+						mBaseAdapter.notifyDataSetChanged();
 						onLoadingData(true);
 					} catch (Exception e) {
 
@@ -414,6 +419,7 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 				Helper.noInternet(mContext);
 			} else {
 				if (msg.what == 1) {
+					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 					findViewById(R.id.tag1).setVisibility(View.VISIBLE);
 					no_internet.setVisibility(View.GONE);
 					mListView.setVisibility(View.VISIBLE);

@@ -124,8 +124,15 @@ public class Works extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onRefresh() {
-		mDataSource.clear();
-		onLoadingData(true);
+		// The pull-down calls this on a worker thread, so the list is cleared and told on the main
+		// thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mDataSource.clear();
+				mBaseAdapter.notifyDataSetChanged();
+				onLoadingData(true);
+			}
+		});
 	}
 
 	@Override
@@ -229,6 +236,9 @@ public class Works extends Activity implements View.OnClickListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					// The page offset is the current row count, so a refresh must clear
 					// mDataSource before this runs or it would fetch from the old end.
@@ -252,12 +262,12 @@ public class Works extends Activity implements View.OnClickListener,
 						mMap.put("pic_small_zp",
 								Helper.getHead(jsonObject.get(
 										"pic_small_zp").toString().trim()));
-						mDataSource.add(mMap);
+						rows.add(mMap);
 					}
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
-					// Any failure, including a missing key in one item, lands here. Rows added
-					// before the failing item stay in mDataSource.
+					// Any failure, including a missing key in one item, lands here. Rows parsed
+					// before the failing item are dropped.
 					mHandler.sendEmptyMessage(type ? 99 : 999);// 刷新失败返回99,加载失败返回999
 				}
 			}
@@ -271,6 +281,7 @@ public class Works extends Activity implements View.OnClickListener,
 			// Success hides every no-network view and shows the list again, in case an earlier
 			// refresh had failed.
 			if (msg.what == 1) {
+				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				toMoreTextView.setText("\u4e0a\u62c9\u52a0\u8f7d\u66f4\u591a");
 				no_internet.setVisibility(View.GONE);
 				no_internet_read.setVisibility(View.GONE);

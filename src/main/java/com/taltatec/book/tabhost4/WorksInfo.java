@@ -185,6 +185,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 				Helper.noInternet(mContext);
 			} else {
 				if (msg.what == 1) {
+					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 					// 有网络处理
 					findViewById(R.id.tag1).setVisibility(0);
 					no_internet.setVisibility(View.GONE);
@@ -283,6 +284,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 						// The list is cleared so the reload starts at offset 0 and the new reply
 						// appears in the freshly fetched rows.
 						mDataSource.clear();
+						mBaseAdapter.notifyDataSetChanged();
 						onLoadingData(true);
 					} catch (Exception e) {
 
@@ -304,6 +306,9 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					// 请求数据
 					JSONArray array = Helper.VerifyJSONArray(Helper
@@ -326,10 +331,10 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 										.toString().trim()));
 						// The floor label counts from 1 within this response's items.
 						mMap.put("lc_num", "第" + (i + 1) + "楼");
-						mDataSource.add(mMap);
+						rows.add(mMap);
 					}
 					isThereData = true;
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					// On the first load, a single placeholder map is added so getCount() is 1 and
 					// the adapter can show its empty-state row. isThereData false keeps getView
@@ -338,9 +343,9 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 						// 第一次，数据为空
 						mMap = new HashMap<String, Object>();
 						mMap.put("row1", "row1");
-						mDataSource.add(mMap);
+						rows.add(mMap);
 						isThereData = false;
-						mHandler.sendEmptyMessage(1);
+						mHandler.obtainMessage(1, rows).sendToTarget();
 					} else {
 						// A failed "load more" keeps the rows already shown. Message 99 only
 						// changes the footer text.
@@ -376,6 +381,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 			// Clearing also drops the placeholder row left by a failed first load, so its offset
 			// is not sent as 1.
 			mDataSource.clear();
+			mBaseAdapter.notifyDataSetChanged();
 			onLoadingData(true);
 			break;
 		}

@@ -154,13 +154,13 @@ final class UsersApi {
 				s.follows.removeIf(f -> f.optInt("c_id") == cId && f.optInt("haoyou_id") == target));
 	}
 
-	/** H4: one token per user, issued on first request. */
+	/** H4: one token per user, issued on first request, "<c_id>:..." as the RongIM stand-in reads it. */
 	private Object token(Map<String, String> p) {
 		JSONObject u = s.user(p.get("userId"));
 		if (u == null)
 			return obj("code", 404, "userId", p.getOrDefault("userId", ""), "token", "");
 		int id = u.optInt("c_id");
-		String t = s.tokens.computeIfAbsent(id, k -> "stub-" + k + "-" + UUID.randomUUID());
+		String t = s.tokens.computeIfAbsent(id, k -> k + ":stub-" + UUID.randomUUID());
 		return obj("code", 200, "userId", String.valueOf(id), "token", t);
 	}
 }
