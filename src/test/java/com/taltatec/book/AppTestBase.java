@@ -11,6 +11,8 @@ import com.taltatec.book.entity.CurrentState;
 import com.taltatec.book.host.server.StubServer;
 import com.taltatec.sbw.utils.SPUtils;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,9 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestBase {
 
 	protected StubServer server;
+	private Set<Thread> threadsBefore;
 
 	@Before
 	public void setUpApp() throws Exception {
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		server = com.taltatec.book.host.AppHost.startServer();
 		CurrentState.setC_Id(null);
 		CurrentState.setWhetherLogin(false);
@@ -41,9 +45,20 @@ public abstract class AppTestBase {
 		MainActivity.mSlidMenuIsOpen = false;
 	}
 
+	/**
+	 * Stops the server, then lets the app's worker threads of this test end and hand their results
+	 * to the main looper while the app is still there, so none of it spills into the next test.
+	 */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		server.stop();
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> !threadsBefore.contains(t) && !t.isDaemon() && t.getName().startsWith("Thread-"))) {
+			later(20);
+			Thread.sleep(20);
+		}
+		idle();
 	}
 
 	/** Opens the app as a returning user does: the launcher passes straight to MainActivity. */
