@@ -6,23 +6,18 @@ package com.baidu.location;
 
 public class BDLocation {
 
-	/** getLocType() values of this stand-in: where the fix came from. */
-	public static final int TYPE_GPS = 1;
-	public static final int TYPE_NETWORK = 2;
-	public static final int TYPE_OTHER = 3;
-
 	private final double latitude;
 	private final double longitude;
 	private final String city;
 	private final String time;
-	private final int locType;
+	private final String provider;
 
-	BDLocation(double latitude, double longitude, String city, String time, int locType) {
+	BDLocation(double latitude, double longitude, String city, String time, String provider) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.city = city;
 		this.time = time;
-		this.locType = locType;
+		this.provider = provider;
 	}
 
 	public double getLatitude() {
@@ -43,8 +38,8 @@ public class BDLocation {
 		return time;
 	}
 
-	/** TYPE_GPS, TYPE_NETWORK or TYPE_OTHER. */
-	public int getLocType() {
-		return locType;
+	/** Here the name of the Android provider the fix came from. */
+	public String getLocType() {
+		return provider;
 	}
 }

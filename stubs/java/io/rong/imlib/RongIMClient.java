@@ -20,24 +20,7 @@ public class RongIMClient {
 	}
 
 	public enum ErrorCode {
-		UNKNOWN(-1, "unknown error"),
-		NOT_CONNECTED(1, "not connected");
-
-		private final int value;
-		private final String message;
-
-		ErrorCode(int value, String message) {
-			this.value = value;
-			this.message = message;
-		}
-
-		public int getValue() {
-			return value;
-		}
-
-		public String getMessage() {
-			return message;
-		}
+		UNKNOWN
 	}
 
 	private static volatile RongIMClient sConnected;

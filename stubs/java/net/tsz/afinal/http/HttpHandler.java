@@ -30,7 +30,6 @@ public class HttpHandler {
 	private final AjaxCallBack<File> callback;
 
 	private volatile boolean stopped;
-	private volatile boolean finished;
 	private volatile HttpURLConnection connection;
 	private Thread worker;
 
@@ -81,15 +80,6 @@ public class HttpHandler {
 		if (t != null) {
 			t.interrupt();
 		}
-	}
-
-	public boolean isStop() {
-		return stopped;
-	}
-
-	/** True once success or failure has been reported. */
-	public boolean isFinished() {
-		return finished;
 	}
 
 	private void download() {
@@ -158,7 +148,6 @@ public class HttpHandler {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					finished = true;
 					callback.onSuccess(result);
 				}
 			});
@@ -171,7 +160,6 @@ public class HttpHandler {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					finished = true;
 					callback.onFailure(t, errorNo, message);
 				}
 			});
