@@ -46,11 +46,12 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Stops the server, then lets the app's worker threads of this test end and hand their results
+	 * Takes the screens down and stops the server, then lets the app's worker threads of this test end and hand their results
 	 * to the main looper while the app is still there, so none of it spills into the next test.
 	 */
 	@After
 	public void stopServer() throws InterruptedException {
+		closeAll();
 		server.stop();
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()

@@ -94,9 +94,22 @@ public final class AppHost {
 		idle();
 	}
 
+	/** The process ends: every screen still there is taken down, as far as its state asks. */
+	public static void closeAll() {
+		for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(controllers.values())) {
+			try {
+				controller.close();
+			} catch (RuntimeException e) {
+				// already taken down
+			}
+		}
+		controllers.clear();
+		idle();
+	}
+
 	/** The system takes down a screen that has finished: pause, stop, destroy. */
 	public static void close(Activity activity) {
-		controllers.get(activity).pause().stop().destroy();
+		controllers.remove(activity).close();
 		idle();
 	}
 
