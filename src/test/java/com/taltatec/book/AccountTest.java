@@ -244,8 +244,7 @@ public class AccountTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			picture().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Gallery.path = picked.getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		gallery(picked.getPath());
 		me.findViewById(R.id.tag1).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.img_choose_type_photo).performClick();
 		Intent pick = shadowOf(app()).getNextStartedActivity();
@@ -351,43 +350,6 @@ public class AccountTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** The media store as the gallery leaves it: the picked picture's file path in column _data. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** java.util.Timer runs on the wall clock; this one runs its tasks on the main looper, so later(ms) moves it on. */
 	private static class LooperTimer extends Timer {

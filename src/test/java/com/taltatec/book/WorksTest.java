@@ -85,8 +85,7 @@ public class WorksTest extends AppTestBase {
 		// The gallery answers with a media Uri that the media provider resolves to the file.
 		File picked = new File(app().getCacheDir(), "picked.png");
 		writePng(picked);
-		Gallery.path = picked.getAbsolutePath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		gallery(picked.getAbsolutePath());
 		choosePhoto(push, R.id.img_choose_type_photo);
 		Intent pick = askedFor(push, Intent.ACTION_PICK);
 		shadowOf(push).receiveResult(pick, Activity.RESULT_OK,
@@ -208,42 +207,5 @@ public class WorksTest extends AppTestBase {
 		for (int i = 0; i < items.length(); i++)
 			out.add(items.getJSONObject(i).getString("haoyou_id"));
 		return out;
-	}
-
-	/** The media provider a gallery's answer points into: one picture file. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
