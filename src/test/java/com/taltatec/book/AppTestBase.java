@@ -17,6 +17,7 @@ import com.taltatec.book.entity.CurrentState;
 import com.taltatec.book.host.server.StubServer;
 import com.taltatec.sbw.utils.SPUtils;
 
+import java.lang.reflect.Field;
 import java.util.Set;
 
 import org.junit.After;
@@ -60,13 +61,25 @@ public abstract class AppTestBase {
 	public void stopServer() throws InterruptedException {
 		closeAll();
 		server.stop();
+		workersDone();
+		idle();
+	}
+
+	/** Lets the app's worker threads end and hand their results to the main looper. */
+	protected void workersDone() throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(t -> !threadsBefore.contains(t) && !t.isDaemon() && t.getName().startsWith("Thread-"))) {
 			later(20);
 			Thread.sleep(20);
 		}
-		idle();
+	}
+
+	/** While a test holds this lock, the stub server answers nothing. */
+	protected Object serverLock() throws Exception {
+		Field store = StubServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		return store.get(server);
 	}
 
 	/** Opens the app as a returning user does: the launcher passes straight to MainActivity. */

@@ -126,6 +126,22 @@ public class BooksTest extends AppTestBase {
 	}
 
 	@Test
+	public void askingForMoreWhileAPageLoadsAddsItOnce() throws Exception {
+		Activity books = tab(openMain());
+		ListView list = rows(books, R.id.mListView, 12);
+		TextView footer = (TextView) books.findViewById(R.id.tag17);
+		synchronized (serverLock()) {
+			footer.performClick();
+			footer.performClick();
+			assertEquals("正在加载数据，请稍后...", footer.getText().toString());
+		}
+		rows(books, R.id.mListView, 14);
+		workersDone();
+		assertEquals(14, list.getAdapter().getCount()); // header, 12 books, footer
+		assertEquals("上拉加载更多", footer.getText().toString());
+	}
+
+	@Test
 	public void advertsOpenWebPageOrBookFetchedById() throws Exception {
 		MainActivity main = openMain();
 		Activity books = tab(main);
@@ -231,6 +247,20 @@ public class BooksTest extends AppTestBase {
 		TextView message = (TextView) none.findViewById(R.id.no_internet_text);
 		waitFor("empty comments", () -> message.getVisibility() == View.VISIBLE);
 		assertEquals("评论空空，快抢沙发!", message.getText().toString());
+	}
+
+	@Test
+	public void commentsPageOnAfterEachPageArrives() throws Exception {
+		for (int i = 0; i < 20; i++)
+			HttpUtils.doPost(Helper.getShipin_pl_add(), "rid=104&c_id=1171&pl_nr=" + i);
+		Activity reply = tab(openBook(openMain(), "史记故事"), 2);
+		ListView list = rows(reply, R.id.mListView, 11);
+		TextView footer = (TextView) reply.findViewById(R.id.tag17);
+		footer.performClick();
+		rows(reply, R.id.mListView, 21);
+		footer.performClick();
+		rows(reply, R.id.mListView, 22);
+		assertEquals("第21楼", rowText(list, 20, R.id.tag3));
 	}
 
 	@Test

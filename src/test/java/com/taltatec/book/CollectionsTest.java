@@ -18,7 +18,6 @@ import com.taltatec.book.common.Collection;
 import com.taltatec.book.common.MySubscription;
 import com.taltatec.book.entity.CurrentState;
 import com.taltatec.book.entity.Helper;
-import com.taltatec.book.host.server.StubServer;
 import com.taltatec.book.tabhost1.BooksInfo;
 import com.taltatec.book.tabhost2.StudentsInfo;
 import com.taltatec.book.tabhost3.ExpertsInfo;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** 我的收藏, 我的发布 and 我的订阅, reached from the left menu when logged in as 星河书友 (1170). */
@@ -232,9 +230,7 @@ public class CollectionsTest extends AppTestBase {
 	}
 
 	private Activity held() throws Exception {
-		Field store = StubServer.class.getDeclaredField("store");
-		store.setAccessible(true);
-		synchronized (store.get(server)) {
+		synchronized (serverLock()) {
 			return next();
 		}
 	}

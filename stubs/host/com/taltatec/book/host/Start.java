@@ -35,13 +35,13 @@ public class Start {
 		try {
 			Activity home = launch();
 			show("首次启动: " + home.getClass().getSimpleName(), home);
+			screenshot(home, "home");
 			ViewPager pager = (ViewPager) home.findViewById(R.id.vp);
 			for (int i = 1; i < 4; i++) {
 				pager.setCurrentItem(i);
 				idle();
 				System.out.println("  引导页 " + (i + 1) + "/4");
 			}
-			screenshot(home, "home");
 			pager.getChildAt(pager.getChildCount() - 1).performClick();
 			Activity main = next();
 			show("点击最后一页后: " + main.getClass().getSimpleName(), main);

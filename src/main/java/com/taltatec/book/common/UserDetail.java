@@ -67,6 +67,7 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 			}
 			if (msg.what == 10) {
 				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
+				toMoreTextView.setText("上拉加载更多");
 				try {
 					tag2.setText(Helper.getField(grxxObject
 							.getString("c_userid")));
@@ -243,8 +244,6 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 		if (Helper.isLoadMore(toMoreTextView, mDataSource)) {
 			toMoreTextView.setText("正在加载数据，请稍后...");
 			onLoadingData(false);
-		} else {
-			toMoreTextView.setText("没有更多数据");
 		}
 	}
 

@@ -470,10 +470,13 @@ public class Helper {
 	}
 
 	/**
-	 * Paged lists load more only with at least 5 rows and a full last page (PAGE_SIZE rows). When
-	 * no more can be loaded the footer says so.
+	 * Paged lists load more only with at least 5 rows and a full last page (PAGE_SIZE rows), and
+	 * not while the footer shows that a page is loading. When no more can be loaded the footer
+	 * says so.
 	 */
 	public static boolean isLoadMore(TextView footer, ArrayList<Map<String, Object>> rows) {
+		if (footer != null && "正在加载数据，请稍后...".equals(footer.getText().toString()))
+			return false;
 		int size = rows == null ? 0 : rows.size();
 		if (size >= 5 && size % PAGE_SIZE == 0)
 			return true;

@@ -254,6 +254,7 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
+				toMoreTextView.setText("上拉加载更多");
 				no_internet.setVisibility(View.GONE);
 				no_internet_read.setVisibility(View.GONE);
 				no_internet_text.setVisibility(View.GONE);

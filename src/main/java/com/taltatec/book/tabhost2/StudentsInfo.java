@@ -153,8 +153,6 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 		if (Helper.isLoadMore(toMoreTextView, mDataSource)) {
 			toMoreTextView.setText("正在加载数据，请稍后...");
 			onLoadingData(false);
-		} else {
-			toMoreTextView.setText("没有更多数据");
 		}
 	}
 

@@ -170,8 +170,6 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 		if (Helper.isLoadMore((TextView) toMoreTextView, mDataSource)) {
 			((TextView) toMoreTextView).setText("正在加载数据，请稍后...");
 			onLoadingData(false);
-		} else {
-			((TextView) toMoreTextView).setText("没有更多数据");
 		}
 	}
 
@@ -420,6 +418,7 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 			} else {
 				if (msg.what == 1) {
 					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
+					toMoreTextView.setText("上拉加载更多");
 					findViewById(R.id.tag1).setVisibility(View.VISIBLE);
 					no_internet.setVisibility(View.GONE);
 					mListView.setVisibility(View.VISIBLE);
