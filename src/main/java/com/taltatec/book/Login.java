@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.taltatec.book.common.Registered;
+import com.taltatec.book.entity.CurrentState;
 import com.taltatec.book.entity.Helper;
 import com.taltatec.book.entity.WebService;
 
@@ -88,20 +89,22 @@ public class Login extends Activity implements View.OnClickListener {
 						// lacks one of these keys ends in the catch and shows as wrong
 						// credentials.
 						JSONObject jsonObject = new JSONObject(mResult);
-						SharedPreferences spf = Login.this
-								.getSharedPreferences("mLoginConfig", 0);
+						SharedPreferences spf = Helper
+								.getSharedPreferences(Login.this);
 						SharedPreferences.Editor mEditor = spf.edit();// 取得编辑器
-						mEditor.putString("mCurrName",
+						mEditor.putString("c_id", jsonObject.getString("c_id"));
+						mEditor.putString("c_userid",
 								jsonObject.getString("nickname"));
-						mEditor.putString("mCurrTel",
+						mEditor.putString("c_mobile",
 								jsonObject.getString("account"));
 						mEditor.putString("mCurrEmail",
 								jsonObject.getString("email"));
-						mEditor.putString("mCurrPic",
-								jsonObject.getString("head"));
+						mEditor.putString("pic_small",
+								Helper.getHead(jsonObject.getString("head")));
 						// commit writes synchronously, so the stored user is on disk before
 						// finish.
 						mEditor.commit();
+						CurrentState.setMainActivity(true);
 						Helper.mToast(getApplicationContext(), "登录成功，欢迎回来");
 						// Result code 10 tells the caller that login succeeded.
 						setResult(10);

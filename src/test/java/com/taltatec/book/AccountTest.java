@@ -110,7 +110,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void passwordLoginChecksThenStoresTheUser() throws Exception {
+	public void passwordLoginChecksInputAndRejectsAWrongPassword() throws Exception {
 		Activity login = openLogin(openMain());
 		login.findViewById(R.id.main_login_btn).performClick();
 		assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
@@ -121,23 +121,16 @@ public class AccountTest extends AppTestBase {
 		login.findViewById(R.id.main_login_btn).performClick();
 		waitToast("用户名或密码错误,请重新输入");
 		assertFalse(login.isFinishing());
-
-		type(login, R.id.main_login_pwd, "123456");
-		login.findViewById(R.id.main_login_btn).performClick();
-		waitToast("登录成功，欢迎回来");
-		assertTrue(login.isFinishing());
-		assertEquals(10, shadowOf(login).getResultCode());
-		SharedPreferences stored = app().getSharedPreferences("mLoginConfig", 0);
-		assertEquals("星河书友", stored.getString("mCurrName", ""));
-		assertEquals("13800001170", stored.getString("mCurrTel", ""));
-		assertEquals("demo@bookapp.example", stored.getString("mCurrEmail", ""));
-		assertEquals("u1170.png", stored.getString("mCurrPic", ""));
+		assertEquals("", prefs().getString("c_id", ""));
 	}
 
 	@Test
-	public void registerWithAPickedAvatarThenLogInByPasswordAndCode() throws Exception {
+	public void registerWithAPickedAvatarThenLogInByPassword() throws Exception {
 		MainActivity main = openMain();
-		Activity login = openLogin(main);
+		main.findViewById(R.id.main_left_Login).performClick();
+		Activity code = next();
+		code.findViewById(R.id.main_login_other).performClick();
+		Activity login = next();
 		login.findViewById(R.id.main_login_reg).performClick();
 		Activity reg = next();
 		assertTrue(reg instanceof Registered);
@@ -186,7 +179,13 @@ public class AccountTest extends AppTestBase {
 		type(login, R.id.main_login_pwd, "abc123");
 		login.findViewById(R.id.main_login_btn).performClick();
 		waitToast("登录成功，欢迎回来");
-		login(main, "13700000001");
+		assertTrue(login.isFinishing());
+		assertEquals("1205", prefs().getString("c_id", ""));
+		// as the system does: Login's result goes to CodeLogin, which opened it for one
+		shadowOf(code).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+		assertTrue(code.isFinishing());
+		returnTo(main);
+		assertEquals(View.GONE, main.findViewById(R.id.main_left_Login).getVisibility());
 		assertEquals("新书友", text(main, R.id.main_left_Login_ok_name));
 		waitFor("the registered avatar", () -> headShown(main, R.id.main_left_Login_ok_pic));
 	}

@@ -125,7 +125,7 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 			// 转向其他登录方式界面
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(), Login.class);
-			startActivity(intent);
+			startActivityForResult(intent, 10);
 			break;
 		case R.id.main_login_btn:
 			if (!Helper.isOpenNetwork(this)) {
@@ -240,6 +240,15 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 			}
 		};
 
+	}
+
+	// Login answers 10 once it has stored the user, who then lands on the main screen.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 10) {
+			finish();
+		}
 	}
 
 	@Override

@@ -69,8 +69,8 @@ final class UsersApi {
 		String pwd = p.getOrDefault("mPwd", "").trim();
 		if (u == null || pwd.isEmpty() || !pwd.equals(u.optString("password")))
 			return "unknown";
-		return obj("nickname", u.optString("c_userid"), "account", u.optString("c_mobile"), "email",
-				u.optString("email"), "head", u.optString("pic_small"));
+		return obj("c_id", u.optString("c_id"), "nickname", u.optString("c_userid"), "account",
+				u.optString("c_mobile"), "email", u.optString("email"), "head", u.optString("pic_small"));
 	}
 
 	/** G4: "successful", or a message shown to the user. */
