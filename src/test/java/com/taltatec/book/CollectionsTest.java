@@ -145,8 +145,15 @@ public class CollectionsTest extends AppTestBase {
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals("西游记绘本", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tag2)).getText());
 		TextView footer = (TextView) books.findViewById(R.id.tag17);
-		footer.performClick();
-		waitFor("page 2", () -> list.getAdapter().getCount() == 13);
+		// the network goes away while page 2 is on its way: the page that came is shown all the same
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		synchronized (serverLock()) {
+			footer.performClick();
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+		waitFor("page 2", () -> list.getAdapter().getCount() == 13 && "上拉加载更多".equals(footer.getText().toString()));
+		shadowOf(cm).setActiveNetworkInfo(online);
 		assertEquals("红楼梦导读", ((TextView) list.getAdapter().getView(10, null, list).findViewById(R.id.tag2)).getText());
 		footer.performClick();
 		assertEquals("没有更多数据", footer.getText().toString());

@@ -56,13 +56,13 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 	/**
 	 * Runs on the main thread because the Handler is created with the activity. Codes: 1 means a
 	 * page was appended, 99 means the first load failed and the empty state is shown, 999 means a
-	 * load-more failed and only the footer text changes. The network check comes first, so any
-	 * code shows the offline view when there is no connection.
+	 * load-more failed and only the footer text changes. A page that arrived is always shown; any
+	 * other code shows the offline view when there is no connection.
 	 */
 	private Handler mHandler = new Handler() {
 		@SuppressWarnings("static-access")
 		public void handleMessage(android.os.Message msg) {
-			if (!Helper.isOpenNetwork(mContext)) {
+			if (msg.what != 1 && !Helper.isOpenNetwork(mContext)) {
 				no_internet.setVisibility(LinearLayout.VISIBLE);
 				no_internet_text.setVisibility(TextView.GONE);
 				no_internet_img.setVisibility(ProgressBar.GONE);
@@ -71,6 +71,7 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 
 			} else {
 				if (msg.what == 1) {
+					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 					toMoreTextView.setText("上拉加载更多");
 					no_internet.setVisibility(LinearLayout.GONE);
 					no_internet_read.setVisibility(ImageView.GONE);
@@ -118,7 +119,7 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Fetches one page on a worker thread and appends it to mDataSource. The offset sent is the
+	 * Fetches one page on a worker thread; the main thread appends it to mDataSource. The offset sent is the
 	 * current list size, so 20 loaded rows request from offset 20. type is true for the first load
 	 * (failure shows the empty state) and false for load-more (failure only updates the footer).
 	 */
@@ -126,6 +127,9 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				// CurrType picks both the list view queried here and the parsing branch below.
 				// Type 0 or any unknown value falls to the works favourites.
 				switch (CurrType) {
@@ -186,7 +190,7 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 							} else {
 								mMap.put("author", "示例出版社");
 							}
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 						break;
 					case 2:
@@ -212,7 +216,7 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 											.toString().trim()));
 							mMap.put("c_id", jsonObject.get("c_id"));
 							mMap.put("C_userid", jsonObject.get("C_userid"));
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 						break;
 					case 3:
@@ -241,7 +245,7 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 									+ " 提问：");
 							mMap.put("c_id", jsonObject.get("c_id"));
 							mMap.put("C_userid", jsonObject.get("C_userid"));
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 						break;
 					default:
@@ -268,15 +272,15 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 									Helper.getHead(jsonObject
 											.get("pic_small_zp").toString()
 											.trim()));
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 						break;
 					}
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					Helper.log("解析出错：" + e.getMessage());
 					// Any exception here, whether network, verification or a missing JSON key,
-					// ends the whole page. Rows added before the failing item stay in the list.
+					// ends the whole page. Rows parsed before the failing item are dropped.
 					mHandler.sendEmptyMessage(type ? 99 : 999);
 				}
 			}
@@ -660,6 +664,7 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 											// type true. Deleting the last favourite therefore
 											// shows the empty-list state, not the footer text.
 											mDataSource.clear();
+											mBaseAdapter.notifyDataSetChanged();
 											onLoadingData(true);
 										}
 									};
@@ -667,6 +672,8 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
+										// Its own table name, so a page loading meanwhile keeps its view.
+										String v_table;
 										try {
 											// Deletion uses the t_*_sc tables, while loading uses
 											// the v_sc_* views. Both switches must map each

@@ -64,9 +64,9 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// With no network the no-network view is shown whatever the message is, and messages
-			// 1, 99 and 999 are ignored.
-			if (!Helper.isOpenNetwork(mContext)) {
+			// A page that arrived (1) is always shown. With no network any other message shows the
+			// no-network view, and 99 and 999 are ignored.
+			if (msg.what != 1 && !Helper.isOpenNetwork(mContext)) {
 				no_internet.setVisibility(LinearLayout.VISIBLE);
 				no_internet_text.setVisibility(TextView.GONE);
 				no_internet_img.setVisibility(ProgressBar.GONE);
@@ -74,6 +74,7 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 				Helper.noInternet(mContext);
 			} else {
 				if (msg.what == 1) {
+					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 					toMoreTextView.setText("上拉加载更多");
 					no_internet.setVisibility(LinearLayout.GONE);
 					no_internet_read.setVisibility(ImageView.GONE);
@@ -241,6 +242,9 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which adds them and tells
+				// the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					JSONArray array;
 					switch (CurrType) {
@@ -264,7 +268,7 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 							mMap.put("pic_small", Helper.getHead(jsonObject.get("pic_small").toString().trim()));
 							mMap.put("c_id", jsonObject.get("c_id"));
 							mMap.put("C_userid", jsonObject.get("C_userid"));
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 						break;
 					case 2:// 晒作品列表
@@ -285,7 +289,7 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 							mMap.put("C_userid", jsonObject.get("C_userid"));
 							mMap.put("pic_small", Helper.getHead(jsonObject.get("pic_small").toString().trim()));
 							mMap.put("pic_small_zp", Helper.getHead(jsonObject.get("pic_small_zp").toString().trim()));
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 						break;
 					default:// 问专家列表
@@ -310,13 +314,13 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 							mMap.put("zj_xingming", "向 " + jsonObject.get("zj_xingming").toString() + " 提问：");
 							mMap.put("c_id", jsonObject.get("c_id"));
 							mMap.put("C_userid", jsonObject.get("C_userid"));
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 						break;
 					}
-					// The adapter is notified through mHandler so the list is refreshed from the
-					// handler, not from this worker thread.
-					mHandler.sendEmptyMessage(1);
+					// The rows are added and the adapter notified through mHandler, on the main
+					// thread, not on this worker thread.
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					Helper.log("解析出错：" + e.getMessage());
 					// A failure on a first load shows the empty or no-network page (99). A failure
@@ -498,8 +502,10 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 						}
 						if (msg.what == 200) {
 							Helper.mToast(mContext, "删除成功");
-							// After a successful delete the list is requested again as a first
-							// load, so a failure then shows the empty state.
+							// After a successful delete the list is cleared and requested again
+							// as a first load, so a failure then shows the empty state.
+							mDataSource.clear();
+							mBaseAdapter.notifyDataSetChanged();
 							onLoadingData(true);
 						}
 					}
@@ -510,16 +516,13 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 						try {
 							switch (CurrType) {
 							case 1:
-								v_table = "t_tushu_sc";
-								break;
-							case 2:
 								v_table = "t_wentx_sc";
 								break;
-							case 3:
-								v_table = "t_laoshi_sc";
+							case 2:
+								v_table = "t_shaixq_sc";
 								break;
 							default:
-								v_table = "t_shaixq_sc";
+								v_table = "t_laoshi_sc";
 								break;
 							}
 							Helper.VerifyData(Helper.httpGet(Helper.getCollection("shanchu", CurrentState.getC_Id(),
