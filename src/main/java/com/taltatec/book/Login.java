@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.taltatec.book.common.CodeLogin;
 import com.taltatec.book.common.Registered;
 import com.taltatec.book.entity.CurrentState;
 import com.taltatec.book.entity.Helper;
@@ -176,10 +177,14 @@ public class Login extends Activity implements View.OnClickListener {
 		});
 
 		// 忘记密码
+		// There is no password reset here: the SMS-code login (CodeLogin, which opened this screen)
+		// comes back to the front, and this screen closes.
 		upPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
+				intent.setClass(getApplicationContext(), CodeLogin.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 			}
 		});

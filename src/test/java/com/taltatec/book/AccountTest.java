@@ -122,6 +122,26 @@ public class AccountTest extends AppTestBase {
 		waitToast("用户名或密码错误,请重新输入");
 		assertFalse(login.isFinishing());
 		assertEquals("", prefs().getString("c_id", ""));
+
+		// 忘记密码 brings back the SMS-code login below
+		login.findViewById(R.id.main_login_forget_password).performClick();
+		Intent back = shadowOf(app()).getNextStartedActivity();
+		assertEquals(CodeLogin.class.getName(), back.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void leavingWhileTheCodeIsSent() throws Exception {
+		MainActivity main = openMain();
+		main.findViewById(R.id.main_left_Login).performClick();
+		Activity code = next();
+		type(code, R.id.main_login_tel, "13800001170");
+		synchronized (serverLock()) {
+			code.findViewById(R.id.main_login_send_code).performClick();
+			code.findViewById(R.id.mTitle_back).performClick();
+			close(code);
+		}
+		waitToast("验证码已发送");
 	}
 
 	@Test
@@ -153,6 +173,14 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
 		assertEquals(100, ((BitmapDrawable) ((ImageView) reg.findViewById(R.id.main_login_pic)).getDrawable()).getBitmap().getWidth());
+		// a cancelled camera crops nothing, and a cancelled gallery keeps the avatar
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (int id : new int[] { R.id.img_choose_type_camera, R.id.img_choose_type_photo }) {
+			reg.findViewById(R.id.main_login_pic).performClick();
+			ShadowDialog.getLatestDialog().findViewById(id).performClick();
+			shadowOf(reg).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			assertNull(shadowOf(app()).getNextStartedActivity());
+		}
 
 		reg.findViewById(R.id.main_login_btn).performClick();
 		waitFor("the success dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -223,6 +251,12 @@ public class AccountTest extends AppTestBase {
 		login(main, "13800001170");
 		Activity me = openPersonal(main);
 
+		// a cancelled camera crops nothing
+		me.findViewById(R.id.tag1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.img_choose_type_camera).performClick();
+		shadowOf(me).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+
 		// camera, then crop
 		me.findViewById(R.id.tag1).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.img_choose_type_camera).performClick();
@@ -252,6 +286,8 @@ public class AccountTest extends AppTestBase {
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		crop = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Uri.fromFile(picked), crop.getData());
+		// the square is written to a file of the app's, not over the picked picture
+		assertEquals(Helper.getCacheDirectory(), new File(((Uri) crop.getParcelableExtra("output")).getPath()).getParentFile());
 		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
 		waitFor("the gallery upload", () -> !Helper.getHead(head).equals(prefs().getString("pic_small", "")));
 		String second = server.user(1170).getString("pic_small");

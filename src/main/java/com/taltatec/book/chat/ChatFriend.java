@@ -43,6 +43,16 @@ public class ChatFriend extends Activity implements AdapterView.OnItemClickListe
 	final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 1 brings the friends, which replace the list here on the main thread. 99 is a failed
+			// load: with the network up it is taken as no friends (the server answers an empty list
+			// so); without it the list stays and the failure is told.
+			if (msg.what == 99 && !Helper.isOpenNetwork(mContext)) {
+				Helper.noInternet(mContext);
+			} else {
+				mFriendData.clear();
+				if (msg.what == 1)
+					mFriendData.addAll((ArrayList<Map<String, Object>>) msg.obj);
+			}
 			mFriendAdapter.notifyDataSetChanged();
 			refreshableView.finishRefreshing();
 
@@ -172,10 +182,12 @@ public class ChatFriend extends Activity implements AdapterView.OnItemClickListe
 
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which puts them in the list
+				// and tells it.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
-					mFriendData.clear();
 					String request = Helper.getHaoyou_lb(CurrentState.getC_Id());
-					JSONArray array = Helper.VerifyJSONArray(Helper.httpGetPage(request, mFriendData.size()), "haoyoulb_jg", "items");
+					JSONArray array = Helper.VerifyJSONArray(Helper.httpGetPage(request, rows.size()), "haoyoulb_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
 
 						jsonObject = array.getJSONObject(i);
@@ -184,13 +196,13 @@ public class ChatFriend extends Activity implements AdapterView.OnItemClickListe
 						mMap.put("pic_small", Helper.getHead(jsonObject.get("pic_small").toString().trim()));
 						mMap.put("c_userid", jsonObject.get("c_userid"));
 						mMap.put("c_sex", jsonObject.get("c_sex"));
-						mFriendData.add(mMap);
+						rows.add(mMap);
 
 						// 会话用户信息提供
-						UserInfo mInfo = new UserInfo(mFriendData.get(i).get("haoyou_id").toString().trim(), mFriendData.get(i).get("c_userid").toString().trim(), Uri.parse(mFriendData.get(i).get("pic_small").toString().trim()));
+						UserInfo mInfo = new UserInfo(rows.get(i).get("haoyou_id").toString().trim(), rows.get(i).get("c_userid").toString().trim(), Uri.parse(rows.get(i).get("pic_small").toString().trim()));
 						RongIM.getInstance().refreshUserInfoCache(mInfo);
 					}
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(99);
 				}

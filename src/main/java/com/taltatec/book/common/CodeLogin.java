@@ -71,6 +71,12 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 				try {
 					String request = Helper.getLogincheck(mTel.getText().toString().trim());
 					String result = Helper.httpGet(request);
+					// httpGet answers "unknown" when the server can't be reached; any other reply
+					// that holds no account is a refused login (message 2).
+					if (result.equals("unknown")) {
+						mHandler.sendEmptyMessage(3);
+						return;
+					}
 					JSONObject jsonObject = Helper.VerifyJSONObject(result, "dljg", "items");
 					SharedPreferences.Editor mEditor = spf.edit();
 					mEditor.putString("c_id", jsonObject.getString("c_id"));
@@ -85,7 +91,7 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 					mHandler.sendEmptyMessage(1);
 					CurrentState.setCacheFileSubscription("");// 登陆后清除缓存
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}).start();
@@ -202,7 +208,9 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 				} else if (msg.what == 80) {
 					Helper.toash(mContext, "验证码已发送");
 					tmpTimeCount = 0;
-					mTimer.schedule(mTimerTask, 0, 1000);
+					// The screen may have closed (and dropped its timer) while the code was sent.
+					if (mTimer != null)
+						mTimer.schedule(mTimerTask, 0, 1000);
 
 				} else {
 					main_login_send_code.setText("(" + (60 - msg.what) + ")重新发送");
@@ -232,6 +240,9 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 		}).start();
 
 		// 创建TimerTask
+		// A send that failed left its timer unscheduled; it is cancelled before the new one.
+		if (mTimer != null)
+			mTimer.cancel();
 		mTimer = new Timer();
 		mTimerTask = new TimerTask() {
 			@Override

@@ -156,11 +156,12 @@ public class Personal extends Activity implements View.OnClickListener {
  
 	/**
 	 * The flow runs by request code. Code 2 is the camera capture and 3 is the gallery pick, and
-	 * both lead to the crop. Code 55 is the cropped bitmap, which is saved and then uploaded.
+	 * both lead to the crop. Code 55 is the cropped bitmap, which is saved and then uploaded. A
+	 * screen the user cancelled leads nowhere.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{ 
-		if (requestCode == 2) 
+		if (requestCode == 2 && resultCode == RESULT_OK) 
 		{
 			try 
 			{
@@ -180,7 +181,7 @@ public class Personal extends Activity implements View.OnClickListener {
 				Helper.mToast(mContext, "您选择的图片无效，请重新选择");
 			}
 		}
-		if (requestCode == 3) 
+		if (requestCode == 3 && resultCode == RESULT_OK) 
 		{
 			try {
 				Uri selectedImage = data.getData();
@@ -189,16 +190,22 @@ public class Personal extends Activity implements View.OnClickListener {
 				// column, so the crop can be given a file Uri.
 				Cursor c = getContentResolver().query(selectedImage,
 						filePathColumns, null, null, null);
-				c.moveToFirst();
-				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				mSelectItemPicPath = c.getString(columnIndex);
-				c.close();
+				try {
+					c.moveToFirst();
+					int columnIndex = c.getColumnIndex(filePathColumns[0]);
+					mSelectItemPicPath = c.getString(columnIndex);
+				} finally {
+					c.close();
+				}
 				Helper.log("相册选择图片地址:" + mSelectItemPicPath);
 				mPhotoUrl = Uri.fromFile(new File(mSelectItemPicPath));
+				// The crop writes its square to a photo file of the app's own, as the camera's
+				// does, not over the picked picture.
+				mPhotoFile = new File(Helper.getCacheDirectory(), new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".png");
 				mIntent = new Intent("com.android.camera.action.CROP");
 				mIntent.setDataAndType(mPhotoUrl, "image/*");
 				mIntent.putExtra("crop", "true");
-				mIntent.putExtra("output", mPhotoUrl);
+				mIntent.putExtra("output", Uri.fromFile(mPhotoFile));
 				mIntent.putExtra("aspectX", 1);
 				mIntent.putExtra("aspectY", 1);
 				mIntent.putExtra("outputX", 90);
@@ -209,7 +216,7 @@ public class Personal extends Activity implements View.OnClickListener {
 				Helper.mToast(mContext, "您选择的图片无效，请重新选择");
 			}
 		} 
-		if (requestCode == 55)
+		if (requestCode == 55 && resultCode == RESULT_OK)
 		{ 
 			try {
 				Bitmap cameraBitmap = (Bitmap) data.getExtras().get("data");   

@@ -191,10 +191,11 @@ public class PushService extends Service {
 		try {
 			// 版本判断
 			int currentapiVersion = Build.VERSION.SDK_INT;
-			// The request code comes from Helper.getRandom(3), so the PendingIntents built for one
-			// batch can carry different extras.
+			// The request code is the id of the reply being told (jsonObject, the item of the poll's
+			// loop), so each notification keeps a PendingIntent with its own extras; a random one
+			// could match an earlier notification's and hand back its old extras.
 			PendingIntent mPendingIntent = PendingIntent.getActivity(
-					getApplicationContext(), Helper.getRandom(3), mTargetIntent,
+					getApplicationContext(), jsonObject.optInt("id"), mTargetIntent,
 					0);
 			Notification mNotification;
 			if (currentapiVersion <= 12) {

@@ -136,6 +136,11 @@ public class Registered extends Activity implements View.OnClickListener {
 							mField.put("mImgFile", Helper.ImageTobase64(
 									mSelectItemPicPath).toString());
 						} catch (Exception e) {
+							// The chosen avatar can't be read: nothing is registered, and the user is
+							// asked to choose it again.
+							mResult = "您选择的图片无效，请重新选择";
+							mHandler.sendEmptyMessage(3);
+							return;
 						}
 					}
 					mField.put("mTel", mTel.getText().toString().trim());
@@ -230,8 +235,8 @@ public class Registered extends Activity implements View.OnClickListener {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 使用系统相机拍照并剪辑
-		if (requestCode == 2) {// 拍照返回
+		// 使用系统相机拍照并剪辑; a screen the user cancelled leads nowhere
+		if (requestCode == 2 && resultCode == RESULT_OK) {// 拍照返回
 			try {
 				mIntent = new Intent("com.android.camera.action.CROP");
 				mIntent.setDataAndType(mPhotoUrl, "image/*");
@@ -248,7 +253,7 @@ public class Registered extends Activity implements View.OnClickListener {
 			}
 		}
 		// 剪辑结果处理
-		if (requestCode == 55) {
+		if (requestCode == 55 && resultCode == RESULT_OK) {
 			try {
 				// A crop that returns no "data" extra throws here and falls into the catch, which
 				// clears the path.

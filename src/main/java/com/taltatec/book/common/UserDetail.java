@@ -111,14 +111,14 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Placeholder rows are inflated anew each time and never take a ViewHolder. Work rows
-			// reuse convertView through its tag.
+			// reuse convertView through its tag, and a recycled placeholder (no tag) is not reused.
 			if (mDataSource.get(position).get("item_type").toString().trim()
 					.equals("0")) {
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.user_detail_no, null);
 			} else {
 				ViewHolder mHolder;
-				if (convertView == null) {
+				if (convertView == null || convertView.getTag() == null) {
 					convertView = Helper.findView(mContext,
 							R.layout.works_item);
 
@@ -372,6 +372,7 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 			// 判断当前网络
 			if (!Helper.isOpenNetwork(mContext)) {
 				Helper.noInternet(mContext);
+				return;
 			}
 			// 判断用户是否登录
 			if (CurrentState.isWhetherLogin()) {
@@ -400,6 +401,8 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 		case R.id.no_internet_read:
 			mDataSource.clear();
 			mBaseAdapter.notifyDataSetChanged();
+			// A retry loads from the start, so paging is open again.
+			isMoreData = true;
 			onLoadingData(true);
 			break;
 		default:
