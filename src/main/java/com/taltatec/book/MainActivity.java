@@ -540,9 +540,9 @@ public class MainActivity extends ActivityGroup implements
 				return false;
 			mSlidMenuIsScrolling = true;
 			mSlidMenuScrollX += distanceX;
-			// distanceX is positive when the finger moves left, so subtracting it moves the panel
-			// right as the finger moves right.
-			parames.leftMargin = (int) (parames.leftMargin - mSlidMenuScrollX);
+			// distanceX is the move since the last event, positive when the finger moves left, so
+			// subtracting it moves the panel right as the finger moves right.
+			parames.leftMargin = (int) (parames.leftMargin - distanceX);
 			// Reaching either end clamps the margin, clears the drag flag and records whether the
 			// menu is now open.
 			if (parames.leftMargin <= 0) {
@@ -900,6 +900,7 @@ public class MainActivity extends ActivityGroup implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
+				mReplaceTypesParsingData((JSONArray) msg.obj);
 				mTypeBaseAdapter.notifyDataSetChanged();
 			} else {
 				mToash("网络不给力，读取列表数据超时");
@@ -927,8 +928,8 @@ public class MainActivity extends ActivityGroup implements
 						CurrentState.setCacheFileSubscription(httpResult);
 					}
 					Helper.log("分类已缓存");
-					mReplaceTypesParsingData(mResult);
-					mTypeHandler.sendEmptyMessage(1);
+					// The list is refilled on the main thread, which tells the adapter.
+					mTypeHandler.obtainMessage(1, mResult).sendToTarget();
 				} catch (Exception e) {
 					// Any failure, including a network error or bad JSON, shows the timeout toast.
 					mTypeHandler.sendEmptyMessage(2);

@@ -580,4 +580,18 @@ public class BooksTest extends AppTestBase {
 		waitFor("code read", scanner::isFinishing);
 		return next();
 	}
+
+	@Test
+	public void coverInMemoryShowsAtOnceWhenItsRowComesBack() throws Exception {
+		Activity books = tab(openMain());
+		ListView list = rows(books, R.id.mListView, 12);
+		cover(books); // the first book's cover
+		while (list.getLastVisiblePosition() < list.getCount() - 1)
+			list.scrollListBy(list.getHeight() / 2);
+		assertTrue(list.getFirstVisiblePosition() > 1);
+		while (list.getFirstVisiblePosition() > 0)
+			list.scrollListBy(-list.getHeight() / 2);
+		ImageView image = (ImageView) list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.tag1);
+		assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
 }

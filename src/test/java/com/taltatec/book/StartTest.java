@@ -3,11 +3,20 @@ package com.taltatec.book;
 import static com.taltatec.book.host.AppHost.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.taltatec.book.common.ReplaceTypes;
+import com.taltatec.sbw.utils.SPUtils;
 
 import org.junit.Test;
 
@@ -52,5 +61,31 @@ public class StartTest extends AppTestBase {
 
 		MainActivity reopened = openMain();
 		assertEquals("历史", ((TextView) reopened.findViewById(R.id.mTitle_Text)).getText().toString());
+	}
+
+	@Test
+	public void contentPanelFollowsFingerDraggedFromLeftEdge() throws Exception {
+		MainActivity main = openMain();
+		rows(tab(main), R.id.mListView, 4);
+		View button = main.findViewById(R.id.main_title_left_btn);
+		FrameLayout.LayoutParams content = (FrameLayout.LayoutParams) main.findViewById(R.id.layout_right).getLayoutParams();
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		for (int x = 15; x <= 65; x += 10)
+			button.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 5, 0));
+		assertEquals(60, content.leftMargin); // the finger moved 60 px
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 65, 5, 0));
+		waitFor("panel back", () -> content.leftMargin == 0);
+	}
+
+	@Test
+	public void typeScreenListsTypesAndSavesChoice() throws Exception {
+		Activity types = start(new Intent(app(), ReplaceTypes.class));
+		ListView list = rows(types, R.id.mListView, 4);
+		waitFor("type rows drawn", () -> list.getChildCount() >= 2);
+		assertEquals("历史", texts(list.getChildAt(1)).get(0));
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals(11, shadowOf(types).getResultCode());
+		assertEquals("历史", SPUtils.get(app(), "currTypeName", ""));
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taltatec.book.R;
@@ -43,7 +44,7 @@ public class ReplaceTypes extends Activity implements View.OnClickListener {
 	private SharedPreferences sp;
 	private JSONObject jsonObject;
 
-	private ImageView no_internet_img;
+	private ProgressBar no_internet_img;
 	private TextView no_internet_text;
 	private Map<String, Object> map;
 
@@ -59,6 +60,8 @@ public class ReplaceTypes extends Activity implements View.OnClickListener {
 	private void initFun(Bundle mBundle) {
 
 		no_internet = (LinearLayout) findViewById(R.id.no_internet);
+		no_internet_img = (ProgressBar) findViewById(R.id.no_internet_img);
+		no_internet_text = (TextView) findViewById(R.id.no_internet_text);
 		no_internet_img.setAnimation(AnimationUtils.loadAnimation(mContext,
 				R.anim.loading_animation));
 

@@ -230,6 +230,15 @@ public class Searchs extends Activity implements AdapterView.OnItemClickListener
 				}
 
 			}
+			// The request failed: the results area comes back with the no-data view.
+			if (msg.what == 2) {
+				search_cont.setVisibility(View.VISIBLE);
+				search_loading.setVisibility(View.GONE);
+				search_nodata.setVisibility(View.VISIBLE);
+				search_data.setVisibility(View.GONE);
+				search_tj.setVisibility(View.GONE);
+				mListView.setVisibility(View.GONE);
+			}
 		}
 	};
 

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,9 +35,10 @@ import java.util.Map;
 public class RemoteImageHelper {
 	
 	/**
-	 * Filled from worker threads and read on the calling thread; entries are never removed.
+	 * Filled from worker threads and read on the calling thread, so every access is synchronized;
+	 * entries are never removed.
 	 */
-	private static final Map<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	private static final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	public static void loadImage(ImageView imageView, String imageUrl) {
 		loadImage(imageView, imageUrl, true, false);
@@ -52,8 +54,10 @@ public class RemoteImageHelper {
 	
 
 	public static void loadImage(ImageView imageView, String urlString, boolean saveCache, boolean isHead) {
+		// A bitmap already in memory is shown at once, with no placeholder and no new load.
 		if (saveCache && cache.containsKey(urlString)) {
 			imageView.setImageBitmap(cache.get(urlString));
+			return;
 		}
 		imageView.setImageResource(R.drawable.image_indicator);
 		// The Handler binds to the calling thread's Looper, so this must be called from a thread
@@ -103,10 +107,10 @@ public class RemoteImageHelper {
             	try {
             		Bitmap mBitmap = decodeFile(mFile);
             		if (mBitmap == null) {
-            			InputStream input = download(urlString);
-            			OutputStream output = new FileOutputStream(mFile);
-            			CopyStream(input, output);
-            			output.close();
+            			// Both streams are closed whether or not the copy succeeds.
+            			try (InputStream input = download(urlString); OutputStream output = new FileOutputStream(mFile)) {
+            				CopyStream(input, output);
+            			}
             			mBitmap = decodeFile(mFile);
             		}
             		if (mBitmap != null) {
@@ -115,6 +119,8 @@ public class RemoteImageHelper {
             		// Success is reported even when mBitmap is still null.
             		handler.obtainMessage(1, mBitmap).sendToTarget();
             	}catch(Exception ex){
+            		// A failed download leaves no partial file for later loads to take as the image.
+            		mFile.delete();
             		handler.obtainMessage(2).sendToTarget();
             	}
             }
@@ -169,25 +175,26 @@ public class RemoteImageHelper {
 	}
 
 	/**
-	 * Copies in 1 KB chunks and swallows errors, so a partial file may be left behind. Neither
-	 * stream is closed here.
+	 * Copies in 1 KB chunks; a read or write error is passed on to the caller. Neither stream is
+	 * closed here.
 	 */
-	public static void CopyStream(InputStream input, OutputStream output) {
+	public static void CopyStream(InputStream input, OutputStream output) throws IOException {
 		try {
 			int bytes = -1;
 			byte[] buffer = new byte[1024];
 			while ((bytes = input.read(buffer, 0, 1024)) != -1) {
 				output.write(buffer, 0, bytes);
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
+			throw ex;
 		}
 	}
 
 	public static Bitmap decodeFile(File file) {
 		Bitmap mBitmap = null;
 		if (file != null) {
-			try {
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			try (FileInputStream input = new FileInputStream(file)) {
+				mBitmap = BitmapFactory.decodeStream(input);
 			} catch (Exception e) {
 			}
 		}
