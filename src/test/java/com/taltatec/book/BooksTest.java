@@ -34,6 +34,7 @@ import com.taltatec.book.common.CodeToWebView;
 import com.taltatec.book.common.MipcaActivityCapture;
 import com.taltatec.book.common.UserDetail;
 import com.taltatec.book.entity.Helper;
+import com.taltatec.book.host.AppHost;
 import com.taltatec.book.host.server.StubServer;
 import com.taltatec.book.tabhost1.BooksInfo;
 import com.taltatec.book.tabhost1.BooksInfoReply;
@@ -52,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -579,5 +581,52 @@ public class BooksTest extends AppTestBase {
 		shadowOf(camera).invokePreviewCallback(nv21);
 		waitFor("code read", scanner::isFinishing);
 		return next();
+	}
+
+	@Test
+	public void videoOverAnHourShowsHoursOfItsLength() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(5400000, 500));
+		BooksPlay play = playFirstSection();
+		TextView time = (TextView) play.findViewById(R.id.vedioTiemTextView);
+		waitFor("playing", () -> player(play).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals("01:30:00", time.getText().toString().split("/")[1]);
+		close(play);
+	}
+
+	@Test
+	public void seekBarMovesAgainAfterComingBack() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(90000, 500));
+		BooksPlay play = playFirstSection();
+		SeekBar seek = (SeekBar) play.findViewById(R.id.seekBar);
+		waitFor("seek bar moving", () -> seek.getProgress() > 0);
+		lifecycle(play).pause().stop();
+		workersDone();
+		lifecycle(play).restart().start().resume();
+		int back = seek.getProgress();
+		waitFor("seek bar moving again", () -> seek.getProgress() > back + 1000);
+		close(play);
+	}
+
+	@Test
+	public void comingBackAfterTheSurfaceWentKeepsOnePlayer() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(90000, 500));
+		BooksPlay play = playFirstSection();
+		waitFor("playing", () -> player(play).getState() == ShadowMediaPlayer.State.STARTED);
+		lifecycle(play).pause().stop();
+		SurfaceView view = (SurfaceView) play.findViewById(R.id.mSurfaceView);
+		for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceDestroyed(view.getHolder());
+		lifecycle(play).restart().start().resume();
+		ShadowMediaPlayer first = player(play);
+		surface(play);
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
+		waitFor("playing again", () -> player(play).getState() == ShadowMediaPlayer.State.STARTED);
+		close(play);
+	}
+
+	/** The screen's lifecycle as the system drives it (the host's controller). */
+	private static ActivityController<?> lifecycle(Activity a) {
+		Map<Activity, ActivityController<?>> all = ReflectionHelpers.getStaticField(AppHost.class, "controllers");
+		return all.get(a);
 	}
 }

@@ -303,7 +303,7 @@ public class OfflineTest extends AppTestBase {
 		assertEquals(Arrays.asList("1-1.flv", "1-2.flv"), Arrays.asList(shown.get(1), shown.get(2)).stream().sorted().toList());
 		assertEquals(3, shown.size());
 		assertFalse(stray.exists());
-		assertFalse(ShadowToast.showedToast("小提示：长按选中视频即可删除"));
+		assertTrue(ShadowToast.showedToast("小提示：长按选中视频即可删除"));
 	}
 
 	@Test
@@ -348,8 +348,7 @@ public class OfflineTest extends AppTestBase {
 
 		videos.findViewById(R.id.mTitle_submit).performClick();
 		press(dialog("你确定要删除该图书全部视频吗?"), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(ShadowToast.showedToast("删除成功"));
-		assertEquals("小提示：长按选中视频即可删除", ShadowToast.getTextOfLatestToast());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, videos.findViewById(R.id.no_internet_text).getVisibility());
 		assertFalse(folder.exists());
 
@@ -357,5 +356,19 @@ public class OfflineTest extends AppTestBase {
 		returnTo(off);
 		assertEquals(View.VISIBLE, off.findViewById(R.id.no_internet_text).getVisibility());
 		assertEquals(View.GONE, off.findViewById(R.id.mListView).getVisibility());
+	}
+
+	@Test
+	public void stoppingWhenNothingWasChosenLeaves() throws Exception {
+		Activity list = downList();
+		loaded(list);
+		box(list, 1).performClick();
+		box(list, 4).performClick();
+		list.findViewById(R.id.mTitle_submit).performClick();
+		Activity down = next();
+		dialog("已全部下载完成").cancel(); // back closes the dialog first
+		down.onBackPressed();
+		press(dialog("确定要停止下载吗?"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(down.isFinishing());
 	}
 }

@@ -143,15 +143,14 @@ public class OfflineCachingVideo extends Activity implements View.OnClickListene
 		if (videoList.size() > 0) { 
 			no_internet_text.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
-		} else {
-			
-			// The long-press hint shows only while the stored flag is 0. Setting it to 1
-			// afterwards limits the hint to one showing per install.
+			// The long-press hint shows with videos listed, and only while the stored flag is 0.
+			// Setting it to 1 afterwards limits the hint to one showing per install.
 			int _value = (Integer) SPUtils.get(mContext, "_offline_caching_toash", 0);
 			if(_value == 0) {
 				Helper.toash(mContext, "小提示：长按选中视频即可删除");
 				SPUtils.put(mContext, "_offline_caching_toash", 1);//提示一次
 			}
+		} else {
 			no_internet_text.setVisibility(View.VISIBLE);
 			mListView.setVisibility(View.GONE);
 			
@@ -196,6 +195,10 @@ public class OfflineCachingVideo extends Activity implements View.OnClickListene
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			final int position, long id) {
+		// The header (position 0) is no video.
+		if (position < 1) {
+			return false;
+		}
 		new AlertDialog.Builder(mContext)
 			.setTitle("系统提示")
 			.setMessage("你确定要删除选中的视频吗?")
@@ -207,8 +210,9 @@ public class OfflineCachingVideo extends Activity implements View.OnClickListene
 							try {
 								//减去HeaderView占用的位置
 								File deleteFile = new File(videoList.get(position - 1).getAbsoluteFile().toString());
-								deleteFile.delete();
-								Helper.toash(mContext,"删除成功");
+								if (deleteFile.delete()) {
+									Helper.toash(mContext,"删除成功");
+								}
 								getOfflineData();
 							} catch (Exception e) {
 							}

@@ -137,7 +137,7 @@ public class BooksDown extends Activity implements View.OnClickListener {
 					@Override
 					public void onLoading(long count, long current) {
 						// Example: 250 of 1000 bytes gives 25.
-						int progress = current == count || current == 0 ? 100 : (int) (current/(float)count * 100);
+						int progress = current == count ? 100 : (int) (current/(float)count * 100);
 						setState(currDownloadIndex, progress, 1);
 					}
 					
@@ -232,9 +232,12 @@ public class BooksDown extends Activity implements View.OnClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Cleared before stop so that a callback arriving afterwards does not start
-					// the next item.
+					// the next item. No download was started for an empty list or a failed
+					// request.
 					isStopDownload = false;
-					handler.stop();
+					if (handler != null) {
+						handler.stop();
+					}
 					handler = null;
 					finish();
 				}
@@ -257,7 +260,9 @@ public class BooksDown extends Activity implements View.OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				isStopDownload = false;
-				handler.stop();
+				if (handler != null) {
+					handler.stop();
+				}
 				handler = null;
 				finish();
 			}

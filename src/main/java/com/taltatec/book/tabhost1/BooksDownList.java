@@ -226,6 +226,10 @@ public class BooksDownList extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void run() {
+				// Rows are collected here, in maps of this thread's own, and handed to the main
+				// thread, which adds them and tells the list.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+				Map<String, Object> mMap;
 				try{
 					JSONArray array = Helper.VerifyJSONArray(Helper.httpGet(Helper.getVideo_ml(CurrentState.getR_Id())),"video_ml_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
@@ -239,7 +243,7 @@ public class BooksDownList extends Activity implements View.OnClickListener {
 						mMap.put("zhangjiexh", zhangjiexh);
 						// Every chapter and section starts checked.
 						mMap.put("checked", "1");
-						mDataSource.add(mMap);
+						rows.add(mMap);
 		
 						xiaojieArray = zhangjieObject.getJSONArray("xiaojie");
 						for(int j = 0; j < xiaojieArray.length(); j++){
@@ -252,11 +256,11 @@ public class BooksDownList extends Activity implements View.OnClickListener {
 							mMap.put("pic_big", xiaojieObject.get("pic_big"));
 							mMap.put("zhangjiexh", zhangjiexh);
 							mMap.put("checked", "1");
-							mDataSource.add(mMap);
+							rows.add(mMap);
 						}
 					}
 					
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 					
 				}catch (Exception e) {
 					error = e.getMessage();
@@ -270,6 +274,7 @@ public class BooksDownList extends Activity implements View.OnClickListener {
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what == 1){
+				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				no_internet.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
                 mBaseAdapter.notifyDataSetChanged();

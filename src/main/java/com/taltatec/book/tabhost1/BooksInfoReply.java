@@ -37,8 +37,6 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 	private TextView toMoreTextView, no_internet_text;
 	private ProgressBar no_internet_img;
 
-	private JSONObject jsonObject;
-	private Map<String, Object> mMap;
 	private ArrayList<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();
 	public boolean isReload = true;
 	private int mListViewLastIndex = 0;
@@ -225,8 +223,10 @@ public class BooksInfoReply extends Activity implements View.OnClickListener,
 							Helper.getVideo_pl_lb(CurrentState.getR_Id()),
 							mDataSource.size()), "video_pllb_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
-						jsonObject = array.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						// Each load keeps its own row objects, as a refresh and a load-more may
+						// run at the same time.
+						JSONObject jsonObject = array.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("v_pl_id", jsonObject.get("v_pl_id"));
 						mMap.put("c_id", jsonObject.get("c_id"));
 						mMap.put("pl_nr", jsonObject.get("pl_nr"));

@@ -106,14 +106,16 @@ public class BooksInfoVideo extends Activity implements View.OnClickListener,
 						}
 					}
 					// This turns selectionValue from a chapter number into the row index of the
-					// first chapter header whose zhangjiexh matches it. Without a match it keeps
-					// its old value.
+					// first chapter header whose zhangjiexh matches it. Without a match it becomes
+					// -1, so no row is highlighted or scrolled to.
+					Integer chapter = selectionValue;
+					selectionValue = -1;
 					for (int i = 0; i < mDataSource.size(); i++) {
 						if (mDataSource.get(i).get("type").toString().trim()
 								.equals("1")) {
 							if (mDataSource.get(i).get("zhangjiexh").toString()
 									.trim()
-									.equals(selectionValue.toString().trim())) {
+									.equals(chapter.toString().trim())) {
 								selectionValue = i;
 								Helper.log("开始定位索引："
 										+ String.valueOf(selectionValue));

@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 /**
  * Full-screen player for the address in the intent extras. The resume point is kept in
@@ -255,7 +256,11 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 	
 	
 	public void playVideo() {
-		// Each call creates a fresh player, and listeners must be set before prepareAsync.
+		// Each call creates a fresh player, and listeners must be set before prepareAsync. One that
+		// onResume made before the surface came back is released first.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.reset();// 重置为初始状态
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -353,7 +358,11 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 		// Resumes only when onPause or the play button saved a position.
 		if (Constants.playPosition >= 0) {
 			if(mediaPlayer!=null){
-					seekBarAutoFlag = true;
+					// onPause ended the polling thread while playing, so a new one starts.
+					if (!seekBarAutoFlag) {
+						seekBarAutoFlag = true;
+						new Thread(runnable).start();
+					}
 					// 跳转到指定位置播放
 					mediaPlayer.seekTo(Constants.playPosition);
 					mediaPlayer.start();
@@ -425,12 +434,14 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(position);
 		SimpleDateFormat formatter;
-		// Hours are shown only above 60 minutes. For example, 90000 ms is 1 minute and uses mm:ss.
-		if (position / (1000 * 60) > 60) {
-			formatter = new SimpleDateFormat("hh:mm:ss");
+		// Hours are shown from 60 minutes on. For example, 90000 ms is 1 minute and uses mm:ss.
+		// The position is a length of time, so it is formatted in UTC, not the local zone.
+		if (position / (1000 * 60) >= 60) {
+			formatter = new SimpleDateFormat("HH:mm:ss");
 		} else {
 			formatter = new SimpleDateFormat("mm:ss");
 		}
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(cal.getTime());
 	}
 	
