@@ -213,6 +213,9 @@ public class QuestionsTest extends AppTestBase {
 		assertEquals(List.of("小红", "2015-04-04 10:00", "向 李秀英 提问：", "历史入门读什么？", "零基础想读历史，从哪本开始？"),
 				rowTexts(list).get(0));
 		assertEquals("向 王建国 提问：", rowTexts(list).get(1).get(2));
+		// A tap on the footer row beside its text opens nothing.
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +18,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -54,6 +57,9 @@ public class WorksTest extends AppTestBase {
 		assertEquals(View.GONE, first.findViewById(R.id.tag5).getVisibility());
 		assertEquals(List.of("小红", "2015-04-05 09:00", "读完小王子画的插画。"), texts(second));
 		assertEquals(View.VISIBLE, second.findViewById(R.id.tag5).getVisibility());
+		// A tap on the footer row beside its text opens nothing.
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -70,8 +76,18 @@ public class WorksTest extends AppTestBase {
 		push.findViewById(R.id.mTitle_submit).performClick();
 		assertEquals("内容不能为空!", ShadowToast.getTextOfLatestToast());
 
-		// The camera writes the photo to the file it was given on the memory card.
+		// Leaving the camera or the gallery without a picture chooses none and is no error.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choosePhoto(push, R.id.img_choose_type_camera);
+		Intent left = askedFor(push, MediaStore.ACTION_IMAGE_CAPTURE);
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(push).receiveResult(left, Activity.RESULT_CANCELED, null);
+		choosePhoto(push, R.id.img_choose_type_photo);
+		shadowOf(push).receiveResult(askedFor(push, Intent.ACTION_PICK), Activity.RESULT_CANCELED, null);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(View.VISIBLE, push.findViewById(R.id.tag2).getVisibility());
+
+		// The camera writes the photo to the file it was given on the memory card.
 		choosePhoto(push, R.id.img_choose_type_camera);
 		Intent camera = askedFor(push, MediaStore.ACTION_IMAGE_CAPTURE);
 		writePng(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -123,6 +139,7 @@ public class WorksTest extends AppTestBase {
 
 		info.findViewById(R.id.main_replay_collection).performClick();
 		waitToast("收藏成功");
+		assertFalse(shadowOf((InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		assertEquals("1", api("CollectionInfo?offset=0&view=v_sc_szp_lb&c_id=1170").getJSONArray("items")
 				.getJSONObject(0).getString("szp_id"));
 		info.findViewById(R.id.main_replay_share).performClick();
@@ -130,6 +147,23 @@ public class WorksTest extends AppTestBase {
 		String picture = server.base() + "/upload/works/w1.png";
 		assertEquals(picture, send.getStringExtra("imageUrl"));
 		assertEquals("读完小王子画的插画。\n" + picture, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void workRepliesAskedForTwiceWhileAPageLoadsComeOnce() throws Exception {
+		for (int i = 0; i < 10; i++)
+			api("Zuopin_hf", "szp_id=1&c_id=1170&neirong=r" + i);
+		Activity info = tapRow(shown(openTab(openMain(), 3), 2), 1);
+		ListView replies = shown(info, 10);
+		replies.setSelection(replies.getCount() - 1);
+		later(100);
+		synchronized (serverLock()) {
+			for (int i = 0; i < 2; i++)
+				((AbsListView.OnScrollListener) info).onScrollStateChanged(replies, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		loaded(replies, 11);
+		workersDone();
+		assertEquals(11, data(replies).getCount());
 	}
 
 	// ---- 用户详情与关注 ----

@@ -119,6 +119,8 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 		}});
 	}
 	private void onLoadingData(final boolean type) {
+	// The offset is taken here and handed back with the rows.
+	final int offset = mDataSource.size();
 	new Thread(new Runnable(){public void run(){
 		// Rows are collected here and handed to the main thread, which adds them and tells the list.
 		ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
@@ -129,10 +131,10 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 				request = Helper.getWenti_lb();
 			// The page offset is the number of rows already held, so a refresh starts at 0 and a
 			// second page after 20 rows asks from offset 20.
-			JSONArray items = Helper.VerifyJSONArray(Helper.httpGetPage(request, mDataSource.size()), "wenti_lb_jg","items");
+			JSONArray items = Helper.VerifyJSONArray(Helper.httpGetPage(request, offset), "wenti_lb_jg","items");
 			for (int j = 0; j < items.length(); j++) {
-				jsonObject = items.getJSONObject(j);
-				mMap = new HashMap<String, Object>();
+				JSONObject jsonObject = items.getJSONObject(j);
+				Map<String, Object> mMap = new HashMap<String, Object>();
 				mMap.put("wtx_id", jsonObject.get("wtx_id"));
 				mMap.put("wenti_lx", jsonObject.get("wenti_lx"));
 				mMap.put("zhuti_id", jsonObject.get("zhuti_id"));
@@ -145,7 +147,7 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 				mMap.put("C_userid", jsonObject.get("C_userid"));
 				rows.add(mMap);
 			}
-			mHandler.obtainMessage(1, rows).sendToTarget();
+			mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 		} catch (Exception e) {
 			// 99: refresh failed, 999: loading more failed
 			mHandler.sendEmptyMessage(type?99:999);
@@ -157,7 +159,9 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 	 * Created on the main thread, so handleMessage runs where views may be touched.
 	 */
 	private Handler mHandler = new Handler(){public void handleMessage(Message msg) {
-	if (msg.what==1) {
+	// Rows asked from an offset the list no longer ends at (a refresh cleared it meanwhile) are left
+	// out.
+	if (msg.what==1 && msg.arg1==mDataSource.size()) {
 		mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 		// Restores the footer text replaced while a page was loading.
 		toMoreTextView.setText("上拉加载更多");

@@ -161,6 +161,10 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Rows asked from an offset the list no longer ends at (a reload cleared it meanwhile)
+			// are left out.
+			if (msg.what == 1 && msg.arg1 != mDataSource.size())
+				return;
 			// Network state is checked when the result arrives, so an offline device shows the
 			// retry panel whatever code was sent.
 			if (!Helper.isOpenNetwork(mContext)) {
@@ -256,6 +260,8 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 	 * @param type
 	 */
 	private void onLoadingData(final boolean type) {
+		// The offset is taken here and handed back with the rows.
+		final int offset = mDataSource.size();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -266,11 +272,11 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 					// The page offset is the current row count, so clearing mDataSource before
 					// calling this restarts from the first page.
 					String json = Helper.httpGetPage(Helper.getWenti_xq_dg(wtx_id,
-							CurrentState.getC_Id(mContext)), mDataSource.size());
+							CurrentState.getC_Id(mContext)), offset);
 					JSONArray jsonArray = Helper.VerifyJSONArray(json, "wenti_xq_jg", "items");
 					for (int i = 0; i < jsonArray.length(); i++) {
-						jsonObject = jsonArray.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("wtx_id", jsonObject.get("wtx_id"));
 						mMap.put("wenti_lx", jsonObject.get("wenti_lx"));
 						mMap.put("zhuti_id", jsonObject.get("zhuti_id"));
@@ -283,21 +289,21 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 						mMap.put("yonghu_lx", jsonObject.get("yonghu_lx"));
 						// The number is taken before the add, so the first row is 第1楼, and with 10
 						// rows already loaded the next one is 第11楼.
-						mMap.put("lc_num", ("第" + (mDataSource.size() + rows.size() + 1)) + "楼");
+						mMap.put("lc_num", ("第" + (offset + rows.size() + 1)) + "楼");
 						rows.add(mMap);
 					}
 					isThereData = true;
-					mHandler.obtainMessage(1, rows).sendToTarget();
+					mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 				} catch (Exception e) {
 					// A failed first load adds one placeholder row so getCount() is 1 and the
 					// empty-state view appears. A failed load-more keeps the existing rows and
 					// shows "no more data".
 					if (type == true) {
-						mMap = new HashMap<String, Object>();
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("row1", "row1");
 						rows.add(mMap);
 						isThereData = false;
-						mHandler.obtainMessage(1, rows).sendToTarget();
+						mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 					} else {
 						isThereData = true;
 						mHandler.sendEmptyMessage(99);
@@ -332,6 +338,9 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 				break;
 			case R.id.main_replay_share:
 				Helper.showShare(mContext, mShareText);
+				break;
+			case R.id.tag17:
+				toLoadMore();
 				break;
 			default:
 				break;
@@ -389,9 +398,8 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 				mReplyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// toggleSoftInput flips the keyboard state; here it is used to hide the
-						// keyboard opened for the reply box.
-						im.toggleSoftInput(0,
+						// Hides the keyboard opened for the reply box.
+						im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				});
@@ -453,7 +461,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 						onLoadingData(true);
 					} catch (Exception e) {
 					}
-					im.toggleSoftInput(0,
+					im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				if (msg.what == 300) {

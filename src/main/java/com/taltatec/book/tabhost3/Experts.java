@@ -217,7 +217,9 @@ public class Experts extends Activity implements View.OnClickListener,
 		public void handleMessage(final Message msg) {
 
 			// 加载成功
-			if (msg.what == 1) {
+			// Rows asked from an offset the list no longer ends at (a refresh cleared it
+			// meanwhile) are left out.
+			if (msg.what == 1 && msg.arg1 == mDataSource.size()) {
 				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				toMoreTextView.setText("上拉加载更多");
 				no_internet.setVisibility(View.GONE);
@@ -267,7 +269,10 @@ public class Experts extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Copies the row's strings into extras for ExpertsInfo. zj_xingming already carries the
-		// question wrapping added while loading.
+		// question wrapping added while loading. The footer row sits at position mDataSource.size()
+		// and opens nothing.
+		if (position == mDataSource.size())
+			return;
 		mIntent = new Intent();
 		mIntent.putExtra("wzj_id", mDataSource.get(position).get("wzj_id")
 				.toString()); // 问题id
@@ -297,6 +302,8 @@ public class Experts extends Activity implements View.OnClickListener,
 	 * the request starts at 20.
 	 */
 	private void onLoadingData(final boolean type) {
+		// The offset is taken here and handed back with the rows.
+		final int offset = mDataSource.size();
 		new Thread(new Runnable() {
 			private String getPage;
 
@@ -313,11 +320,11 @@ public class Experts extends Activity implements View.OnClickListener,
 						getPage = Helper.getWenti_zj_lb();
 					}
 					JSONArray frist = Helper.VerifyJSONArray(
-							Helper.httpGetPage(getPage, mDataSource.size()),
+							Helper.httpGetPage(getPage, offset),
 							"wenti_lb_jg", "items");
 					for (int i = 0; i < frist.length(); i++) {
-						jsonObject = frist.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						JSONObject jsonObject = frist.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("wzj_id", jsonObject.get("wzj_id"));
 						mMap.put("wenti_lx", jsonObject.get("wenti_lx"));
 						mMap.put("zhuti_id", jsonObject.get("zhuti_id"));
@@ -339,7 +346,7 @@ public class Experts extends Activity implements View.OnClickListener,
 						mMap.put("C_userid", jsonObject.get("C_userid"));
 						rows.add(mMap);
 					}
-					mHandler.obtainMessage(1, rows).sendToTarget();
+					mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 				} catch (Exception e) {
 					// Any failure ends here, whether from the network, parsing or a missing field.
 					// Rows parsed before the failure are dropped.

@@ -62,6 +62,8 @@ public class ExpertsChoose extends Activity implements View.OnClickListener,
 			public void handleMessage(Message msg) {
 				Helper.cancel();
 				if (msg.what == 1) {
+					mDataSource.clear();
+					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 					mBaseAdapter.notifyDataSetChanged();
 				}
 				// Any exception while loading or parsing shows the no-experts text for the current
@@ -77,10 +79,10 @@ public class ExpertsChoose extends Activity implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				// Rows are collected here and handed to the main thread, which replaces the list's
+				// rows with them, so a reload does not append to them.
+				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
-					// The list is emptied on the worker thread just before the request, so a
-					// reload replaces the rows rather than appending to them.
-					mDataSource.clear();
 					String url = Helper.getZhuanjia_lb(CurrentState
 							.getCurrTypeId());
 					JSONArray items = Helper.VerifyJSONArray(
@@ -94,9 +96,9 @@ public class ExpertsChoose extends Activity implements View.OnClickListener,
 						mMap.put("C_userid", jsonObject.get("C_userid")); // 昵称
 						mMap.put("pic_small", Helper.getHead(jsonObject.get("pic_small")
 								.toString().trim())); // 专家头像
-						mDataSource.add(mMap);
+						rows.add(mMap);
 					}
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, rows).sendToTarget();
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(99);
 				}

@@ -178,6 +178,8 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 	 * row instead of just the footer text.
 	 */
 	private void onLoadingData(final boolean type) {
+		// The offset is taken here and handed back with the rows.
+		final int offset = mDataSource.size();
 		new Thread(new Runnable() {
 
 			@Override
@@ -192,10 +194,10 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 							.httpGetPage(
 									Helper.getWenti_xq_zj_dg(wzj_id,
 											CurrentState.getC_Id(mContext)),
-									mDataSource.size()), "wenti_xq_jg", "items");
+									offset), "wenti_xq_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
-						jsonObject = array.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						JSONObject jsonObject = array.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("wzj_id", jsonObject.get("wzj_id"));
 						mMap.put("zhuti_id", jsonObject.get("zhuti_id"));
 						mMap.put("biaoti", jsonObject.get("biaoti"));
@@ -212,22 +214,22 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 						// The floor number comes from the row count before this row is added, so
 						// numbering runs on across pages. With 10 rows loaded the next one is
 						// "第11楼".
-						mMap.put("lc_num", "第" + (mDataSource.size() + rows.size() + 1)
+						mMap.put("lc_num", "第" + (offset + rows.size() + 1)
 								+ "楼");
 						rows.add(mMap);
 					}
 					isThereData = true;
-					mHandler.obtainMessage(1, rows).sendToTarget();
+					mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 				} catch (Exception e) {
 					// If the first load fails, one placeholder map with only "row1" is added and
 					// isThereData turns false. If a later page fails, the rows already loaded stay
 					// and code 99 updates only the footer text.
 					if (type) {
-						mMap = new HashMap<String, Object>();
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("row1", "row1");
 						rows.add(mMap);
 						isThereData = false;
-						mHandler.obtainMessage(1, rows).sendToTarget();
+						mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 					} else {
 						isThereData = true;
 						mHandler.sendEmptyMessage(99);
@@ -262,6 +264,9 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 			mDataSource.clear();
 			mBaseAdapter.notifyDataSetChanged();
 			onLoadingData(true);
+			break;
+		case R.id.tag17:
+			toLoadMore();
 			break;
 		}
 
@@ -317,7 +322,7 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// A flag value of 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-					im.toggleSoftInput(0, 2);
+					im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
 				}
 			});
 			mReply_btn.setOnClickListener(new OnClickListener() {
@@ -394,7 +399,8 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 				if (msg.what == 300) {
 					Helper.mToast(mContext, "收藏成功");
 				}
-				im.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+				im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {
 			}
 		}
@@ -406,6 +412,10 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Rows asked from an offset the list no longer ends at (a reload cleared it meanwhile)
+			// are left out.
+			if (msg.what == 1 && msg.arg1 != mDataSource.size())
+				return;
 			// Network state is checked when a message arrives, so an offline device shows the
 			// no-internet view even when message 1 reports a finished load.
 			if (!Helper.isOpenNetwork(mContext)) {

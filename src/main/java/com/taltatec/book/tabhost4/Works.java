@@ -138,6 +138,9 @@ public class Works extends Activity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		// The footer row sits at position mDataSource.size() and opens nothing.
+		if (position == mDataSource.size())
+			return;
 		mIntent = new Intent();
 		mIntent.putExtra("szp_id", mDataSource.get(position).get("szp_id")
 				.toString());
@@ -233,6 +236,8 @@ public class Works extends Activity implements View.OnClickListener,
 
 	/* 刷新数据(type=true代表刷新,type=false代表加载) */
 	private void onLoadingData(final boolean type) {
+		// The offset is taken here and handed back with the rows.
+		final int offset = mDataSource.size();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -244,10 +249,10 @@ public class Works extends Activity implements View.OnClickListener,
 					// mDataSource before this runs or it would fetch from the old end.
 					JSONArray array = Helper.VerifyJSONArray(
 							Helper.httpGetPage(Helper.getZuopin_lb(),
-									mDataSource.size()), "wenti_lb_jg", "items");
+									offset), "wenti_lb_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
-						jsonObject = array.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						JSONObject jsonObject = array.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("zhuti_id", jsonObject.get("zhuti_id"));
 						mMap.put("szp_id", jsonObject.get("szp_id"));
 						mMap.put("c_id", jsonObject.get("c_id"));
@@ -264,7 +269,7 @@ public class Works extends Activity implements View.OnClickListener,
 										"pic_small_zp").toString().trim()));
 						rows.add(mMap);
 					}
-					mHandler.obtainMessage(1, rows).sendToTarget();
+					mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 				} catch (Exception e) {
 					// Any failure, including a missing key in one item, lands here. Rows parsed
 					// before the failing item are dropped.
@@ -279,8 +284,9 @@ public class Works extends Activity implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			// Success hides every no-network view and shows the list again, in case an earlier
-			// refresh had failed.
-			if (msg.what == 1) {
+			// refresh had failed. Rows asked from an offset the list no longer ends at (a refresh
+			// cleared it meanwhile) are left out.
+			if (msg.what == 1 && msg.arg1 == mDataSource.size()) {
 				mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				toMoreTextView.setText("\u4e0a\u62c9\u52a0\u8f7d\u66f4\u591a");
 				no_internet.setVisibility(View.GONE);

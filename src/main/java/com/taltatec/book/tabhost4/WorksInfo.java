@@ -161,18 +161,20 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 
 	// 加载更多
 	public void toLoadMore() {
-		// 5条数据以上 && 每读取10条更新一次
-		if (mDataSource.size() >= 5 && mDataSource.size() % 10 == 0) {
+		// 5条数据以上 && 每读取10条更新一次, and not while a page is still loading
+		if (Helper.isLoadMore(toMoreTextView, mDataSource)) {
 			toMoreTextView.setText("正在加载数据，请稍后...");
 			onLoadingData(false);
-		} else {
-			toMoreTextView.setText("没有更多数据");
 		}
 	}
 
 	// 数据处理
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Rows asked from an offset the list no longer ends at (a reload cleared it meanwhile)
+			// are left out.
+			if (msg.what == 1 && msg.arg1 != mDataSource.size())
+				return;
 			// The network check comes before msg.what, so with no network the retry view is shown
 			// whatever the result was.
 			if (!Helper.isOpenNetwork(mContext)) {
@@ -186,6 +188,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 			} else {
 				if (msg.what == 1) {
 					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
+					toMoreTextView.setText("上拉加载更多");
 					// 有网络处理
 					findViewById(R.id.tag1).setVisibility(0);
 					no_internet.setVisibility(View.GONE);
@@ -268,7 +271,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 	final Handler mToolHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// This handler serves both collect and reply results. Helper.cancel() and the keyboard
-			// toggle run for every code.
+			// hiding run for every code.
 			try {
 				Helper.cancel();
 				if (msg.what == 199) {
@@ -293,7 +296,8 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 				if (msg.what == 300) {
 					Helper.mToast(mContext, "收藏成功");
 				}
-				im.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {
 
 			}
@@ -302,7 +306,9 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 
 	// 读取列表数据
 	private void onLoadingData(final boolean type) {
-		// Loading runs off the main thread. Results reach the UI only through mHandler.
+		// Loading runs off the main thread. Results reach the UI only through mHandler, with the
+		// offset they were asked from.
+		final int offset = mDataSource.size();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -313,10 +319,10 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 					// 请求数据
 					JSONArray array = Helper.VerifyJSONArray(Helper
 							.httpGetPage(Helper.getZuopin_xq_dg(szp_id),
-									mDataSource.size()), "wenti_xq_jg", "items");
+									offset), "wenti_xq_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
-						jsonObject = array.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						JSONObject jsonObject = array.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("szp_id", jsonObject.get("szp_id"));
 						mMap.put("zhuti_id", jsonObject.get("zhuti_id"));
 						mMap.put("biaoti", jsonObject.get("biaoti"));
@@ -329,23 +335,23 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 								"pic_small",
 								Helper.getHead(jsonObject.get("pic_small")
 										.toString().trim()));
-						// The floor label counts from 1 within this response's items.
-						mMap.put("lc_num", "第" + (i + 1) + "楼");
+						// Floors run on across pages: with 10 rows loaded the next one is 第11楼.
+						mMap.put("lc_num", "第" + (offset + i + 1) + "楼");
 						rows.add(mMap);
 					}
 					isThereData = true;
-					mHandler.obtainMessage(1, rows).sendToTarget();
+					mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 				} catch (Exception e) {
 					// On the first load, a single placeholder map is added so getCount() is 1 and
 					// the adapter can show its empty-state row. isThereData false keeps getView
 					// from reading keys the placeholder lacks.
 					if (type) {
 						// 第一次，数据为空
-						mMap = new HashMap<String, Object>();
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("row1", "row1");
 						rows.add(mMap);
 						isThereData = false;
-						mHandler.obtainMessage(1, rows).sendToTarget();
+						mHandler.obtainMessage(1, offset, 0, rows).sendToTarget();
 					} else {
 						// A failed "load more" keeps the rows already shown. Message 99 only
 						// changes the footer text.
@@ -439,11 +445,11 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 				mReplyDialog.show();
 				mReplyDialog
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
-							// Closing the dialog by back or an outside touch also toggles the
-							// keyboard away.
+							// Closing the dialog by back or an outside touch also hides the
+							// keyboard.
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								im.toggleSoftInput(0,
+								im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 										InputMethodManager.HIDE_NOT_ALWAYS);
 							}
 						});

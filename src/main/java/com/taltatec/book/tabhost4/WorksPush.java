@@ -211,10 +211,13 @@ public class WorksPush extends Activity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Code 2 is the camera request from mTakePhoto. Code 55 is the gallery pick.
-		if (requestCode == 2)
+		// Code 2 is the camera request from mTakePhoto. Code 55 is the gallery pick. A camera or
+		// gallery left without a picture chooses none, so the path the camera was given is dropped.
+		if (resultCode != RESULT_OK)
+			mSelectItemPicPath = "";
+		else if (requestCode == 2)
 			showImageView();
-		if (requestCode == 55)
+		else if (requestCode == 55)
 		{
 			try
 			{
@@ -224,10 +227,15 @@ public class WorksPush extends Activity implements View.OnClickListener
 				// Looks up the file path behind the picked content Uri. A null intent or cursor
 				// throws and ends in the toast.
 				Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
-				c.moveToFirst();
-				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				mSelectItemPicPath = c.getString(columnIndex);
-				c.close();
+				try
+				{
+					c.moveToFirst();
+					int columnIndex = c.getColumnIndex(filePathColumns[0]);
+					mSelectItemPicPath = c.getString(columnIndex);
+				} finally
+				{
+					c.close();
+				}
 				Helper.log("相册选择图片地址:" + mSelectItemPicPath);
 				showImageView();
 			} catch (Exception e)
@@ -272,8 +280,8 @@ public class WorksPush extends Activity implements View.OnClickListener
 			try
 			{
 				ViewGroup.LayoutParams tag2Params = tag3.getLayoutParams();
-				tag2Params.width = CurrentState.getScreenHeightPixels() - 100;
-				tag2Params.height = CurrentState.getScreenWidthPixels() - 100;
+				tag2Params.width = CurrentState.getScreenWidthPixels() - 100;
+				tag2Params.height = CurrentState.getScreenHeightPixels() - 100;
 				tag3.setImageBitmap(PictureUtil.getSmallBitmap(mSelectItemPicPath));
 				tag2.setVisibility(View.GONE);
 				tag5.setVisibility(View.VISIBLE);
