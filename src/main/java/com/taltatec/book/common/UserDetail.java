@@ -56,13 +56,12 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 		public void handleMessage(android.os.Message msg) {
 			// 判断网络
 			if (!Helper.isOpenNetwork(mContext) || msg.what == 9) {
-				// 0 is VISIBLE and 8 is GONE. The panel shows either when there is no network or
-				// when loading failed.
-				no_internet.setVisibility(0);
-				no_internet_text.setVisibility(8);
-				no_internet_img.setVisibility(8);
-				no_internet_read.setVisibility(0);
-				mListView.setVisibility(8);
+				// The panel shows either when there is no network or when loading failed.
+				no_internet.setVisibility(View.VISIBLE);
+				no_internet_text.setVisibility(View.GONE);
+				no_internet_img.setVisibility(View.GONE);
+				no_internet_read.setVisibility(View.VISIBLE);
+				mListView.setVisibility(View.GONE);
 				Helper.noInternet(mContext);
 			}
 			if (msg.what == 10) {
@@ -74,8 +73,7 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 					tag3.setText(Helper.getField(grxxObject
 							.getString("c_sex"), "保密"));
 					Helper.loadHead(mContext, Helper.getHead(Helper
-							.getField(grxxObject.getString("pic_small")
-									.toString())), tag1);
+							.getField(grxxObject.getString("pic_small"))), tag1);
 				} catch (Exception e) {
 					Helper.log(e.getMessage());
 				}
@@ -86,14 +84,14 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 					tag4.setText("关注Ta");
 				}
 				// 自己不能关注自己
-				if (CurrentState.getTarget_Id().toString().trim()
-						.equals(CurrentState.getC_Id().toString().trim())) {
-					tag4.setVisibility(8);
+				if (CurrentState.getTarget_Id().trim()
+						.equals(CurrentState.getC_Id().trim())) {
+					tag4.setVisibility(View.GONE);
 				} else {
-					tag4.setVisibility(0);
+					tag4.setVisibility(View.VISIBLE);
 				}
-				no_internet.setVisibility(8);
-				mListView.setVisibility(0);
+				no_internet.setVisibility(View.GONE);
+				mListView.setVisibility(View.VISIBLE);
 				mBaseAdapter.notifyDataSetChanged();
 				if (!isMoreData) {
 					toMoreTextView.setText("没有更多数据");
@@ -104,7 +102,7 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 	View tag1;
 	TextView tag2, tag3, tag4;
 	JSONObject grxxObject = null;
-	View thView;
+	View headView;
 	int isgz = 0;
 	
 	private BaseAdapter mBaseAdapter = new BaseAdapter() {
@@ -155,9 +153,8 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 				} else {
 					String[] zp_list = pic_small_zp.split(",");
 					if (zp_list.length >= 2) {
-						String pic = zp_list[1].toString();
 						mHolder.tag5.setVisibility(View.VISIBLE);
-						Helper.loadImageForLargerCut(mContext, Helper.getXinQing(pic), mHolder.tag5);
+						Helper.loadImageForLargerCut(mContext, Helper.getXinQing(zp_list[1]), mHolder.tag5);
 					} else {
 						mHolder.tag5.setVisibility(View.GONE);
 					}
@@ -199,16 +196,16 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 		no_internet_text = (TextView) findViewById(R.id.no_internet_text);
 		no_internet_img = (ProgressBar) findViewById(R.id.no_internet_img);
 
-		thView = getLayoutInflater().inflate(R.layout.user_detail_head, null);
+		headView = getLayoutInflater().inflate(R.layout.user_detail_head, null);
 
-		tag1 = thView.findViewById(R.id.tag1);
-		tag2 = (TextView) thView.findViewById(R.id.tag2);
-		tag3 = (TextView) thView.findViewById(R.id.tag3);
-		tag4 = (TextView) thView.findViewById(R.id.tag4);
+		tag1 = headView.findViewById(R.id.tag1);
+		tag2 = (TextView) headView.findViewById(R.id.tag2);
+		tag3 = (TextView) headView.findViewById(R.id.tag3);
+		tag4 = (TextView) headView.findViewById(R.id.tag4);
 
 		tag4.setOnClickListener(this);
 
-		mListView.addHeaderView(thView);
+		mListView.addHeaderView(headView);
 		createFooterView();
 		mListView.setAdapter(mBaseAdapter);
 		mListView.setOnItemClickListener(this);
@@ -329,10 +326,7 @@ public class UserDetail extends Activity implements View.OnClickListener, Adapte
 											.get("shijian")));
 							mMap.put("c_id", jsonObject.get("c_id"));
 							mMap.put("C_userid", jsonObject.get("C_userid"));
-							String str = jsonObject.get("pic_small").toString()
-									.trim();
-
-							mMap.put("pic_small", Helper.getHead(str));
+							mMap.put("pic_small", Helper.getHead(jsonObject.get("pic_small").toString().trim()));
 							mMap.put("pic_small_zp", Helper.getHead(jsonObject.get("pic_small_zp").toString().trim()));
 							rows.add(mMap);
 						}
