@@ -82,8 +82,8 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 					mEditor.putString("c_id", jsonObject.getString("c_id"));
 					mEditor.putString("c_userid", jsonObject.getString("c_userid"));
 					mEditor.putString("c_mobile", jsonObject.getString("c_mobile"));
-					mEditor.putString("pic_small", Helper.getHead(jsonObject.getString("pic_small").toString().trim()));
-					mEditor.putString("c_sex", jsonObject.getString("c_sex").toString().trim().length() == 0 ? "男" : jsonObject.getString("c_sex").toString());
+					mEditor.putString("pic_small", Helper.getHead(jsonObject.getString("pic_small").trim()));
+					mEditor.putString("c_sex", jsonObject.getString("c_sex").trim().length() == 0 ? "男" : jsonObject.getString("c_sex"));
 					mEditor.putString("yonghu_lx", jsonObject.getString("yonghu_lx"));
 					mEditor.putString("cache_file_subscription", "清空");
 
@@ -225,7 +225,7 @@ public class CodeLogin extends Activity implements View.OnClickListener {
 					getRandom();
 					// 发信息调用
 					mResult = Helper.sendSMS(mTel.getText().toString().trim(), tokenCode);
-					if (mResult.toString().trim().length() < 5) {
+					if (mResult.trim().length() < 5) {
 						mHandler.sendEmptyMessage(70);
 					} else {
 						// 验证码发送成功
