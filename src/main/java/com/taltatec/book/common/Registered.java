@@ -59,7 +59,7 @@ public class Registered extends Activity implements View.OnClickListener {
 		initFun();
 		mBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Checks run in order and only the first failing one shows a message. The password
 				// and email must each be at least 6 characters after trimming, because a length of
 				// 5 or less is rejected.
@@ -106,7 +106,7 @@ public class Registered extends Activity implements View.OnClickListener {
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
-												DialogInterface arg0, int arg1) {
+												DialogInterface dialog, int which) {
 											finish();
 										}
 									}).show();
@@ -134,7 +134,7 @@ public class Registered extends Activity implements View.OnClickListener {
 							mField.put("mImgFileName", new File(
 									mSelectItemPicPath).getName());
 							mField.put("mImgFile", Helper.ImageTobase64(
-									mSelectItemPicPath).toString());
+									mSelectItemPicPath));
 						} catch (Exception e) {
 							// The chosen avatar can't be read: nothing is registered, and the user is
 							// asked to choose it again.
@@ -187,7 +187,7 @@ public class Registered extends Activity implements View.OnClickListener {
 
 		mPic.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mChooseType();
 			}
 		});
@@ -292,10 +292,10 @@ public class Registered extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Every button closes the dialog first, including cancel.
 		mChooseViewDialog.dismiss();
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.img_choose_type_camera:
 			// 拍照获取头像
 			mTakePhoto();
