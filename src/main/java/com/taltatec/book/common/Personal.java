@@ -305,8 +305,7 @@ public class Personal extends Activity implements View.OnClickListener {
 	private void mTakePhoto() {   
 		try {   
 			// 执行拍照前，应该先判断SD卡是否存在         
-			String SDState = Environment.getExternalStorageState();         
-			if (SDState.equals(Environment.MEDIA_MOUNTED)) {         
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {         
 				// 获取时间戳   
 				String mFileName = new SimpleDateFormat("yyyyMMddHHmmssSSS") 
 						.format(new Date());   
