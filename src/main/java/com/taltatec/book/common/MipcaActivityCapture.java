@@ -125,7 +125,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			mCamera = null;
 		}
 		if (mCamera == null) {
-			if (Build.VERSION.SDK_INT >= 23 && !permissionAsked
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionAsked
 					&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				permissionAsked = true;
 				requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);

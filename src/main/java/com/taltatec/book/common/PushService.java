@@ -37,7 +37,7 @@ public class PushService extends Service {
 	JSONArray array;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -76,7 +76,7 @@ public class PushService extends Service {
 								Intent mIntent = new Intent();
 								// Only "t_wen_tx" opens StudentsInfo; any other table value is
 								// treated as an expert item.
-								if (t_table.toString().trim()
+								if (t_table.trim()
 										.equals("t_wen_tx")) {
 									// 问题
 									titles = "[问同学] " + titles;
@@ -198,7 +198,7 @@ public class PushService extends Service {
 					getApplicationContext(), jsonObject.optInt("id"), mTargetIntent,
 					0);
 			Notification mNotification;
-			if (currentapiVersion <= 12) {
+			if (currentapiVersion <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				// API不大于12时使用这种方法
 				mNotification = new Notification(R.drawable.lomgma_not, mTitle,
 						System.currentTimeMillis());
