@@ -58,7 +58,7 @@ public class Chat extends ActivityGroup implements View.OnClickListener {
 		this.token = (String) SPUtils.get(mContext, "_token", "0");
 		if (token.length() <= 2) {
 			Helper.log("用户没有首次登录,开始请求token");
-			getToken1();
+			getToken();
 		} else {
 			// Connect only when RongIM or its client is missing; otherwise the existing connection
 			// is kept.
@@ -181,14 +181,14 @@ public class Chat extends ActivityGroup implements View.OnClickListener {
 	/**
 	 * 获取token
 	 */
-	private void getToken1() {
+	private void getToken() {
 		Helper.log("getToken(),正在获取最新toekng......");
 		Helper.log("Connect Token Service...");
 		Helper.log("ID:" + CurrentState.getC_Id());
 		Helper.log("昵称:" + CurrentState.getC_UserId());
 		Helper.log("头像:" + CurrentState.getC_UserPicSmll());
 		// Created on the UI thread. On 1 it saves the new token and connects. On any other code it
-		// calls getToken1 again straight away.
+		// calls getToken again straight away.
 		final Handler mTokenHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -201,7 +201,7 @@ public class Chat extends ActivityGroup implements View.OnClickListener {
 				}
 				// 获取失败，服务器错误
 				else {
-					getToken1();
+					getToken();
 				}
 			}
 		};
@@ -220,17 +220,17 @@ public class Chat extends ActivityGroup implements View.OnClickListener {
 					WebService mService = new WebService(
 							Helper.getRongyunHost(), Helper.getRongyunHost()
 									+ "RongyunServer.asmx", "GetToken");
-					String mToKenResult = Helper.ConnectWebService(mService,
+					String mTokenResult = Helper.ConnectWebService(mService,
 							mField).toString();
 					Helper.log("服务器返回token");
-					JSONObject object = new JSONObject(mToKenResult);
+					JSONObject object = new JSONObject(mTokenResult);
 					// Only code 200 is accepted; any other reply is thrown so the catch reports
 					// failure with code 2.
 					if (object.getInt("code") == 200) {
 						token = object.getString("token");
 						mTokenHandler.sendEmptyMessage(1); // 获取成功
 					} else {
-						throw new Exception(mToKenResult);
+						throw new Exception(mTokenResult);
 					}
 				} catch (Exception e) {
 					mTokenHandler.sendEmptyMessage(2); // 获取失败,服务器错误
@@ -250,7 +250,7 @@ public class Chat extends ActivityGroup implements View.OnClickListener {
 			public void onTokenIncorrect() {
 				// A rejected token leads to a new fetch, and a successful fetch connects again.
 				Helper.log("-->连接融云失败，token已过期,正在重新获取");
-				getToken1();
+				getToken();
 			}
 			@Override
 			public void onSuccess(String userid) {
