@@ -58,7 +58,6 @@ public class ChatFriend extends Activity implements AdapterView.OnItemClickListe
 
 			// 会话用户信息提供
 			if (RongIM.getInstance() == null || RongIM.getInstance().getRongIMClient() == null) {
-				RongIM.getInstance();
 				RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
 					@Override
 					public UserInfo getUserInfo(String userId) {
