@@ -373,24 +373,24 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 		case 1:
 			// The chosen book is also written to CurrentState before BooksInfo starts. Only the
 			// book branch does this.
-			CurrentState.setR_Id((String) mDataSource.get(position).get("rid")
+			CurrentState.setR_Id(mDataSource.get(position).get("rid")
 					.toString());
-			CurrentState.setR_Title((String) mDataSource.get(position)
+			CurrentState.setR_Title(mDataSource.get(position)
 					.get("titles").toString());
 			mIntent = new Intent();
-			mIntent.putExtra("titles", (String) mDataSource.get(position)
+			mIntent.putExtra("titles", mDataSource.get(position)
 					.get("titles").toString());
 			mIntent.putExtra("author",
-					(String) mDataSource.get(position).get("author")
+					mDataSource.get(position).get("author")
 							.toString());
 			mIntent.putExtra("pl_num",
-					(String) mDataSource.get(position).get("pl_num")
+					mDataSource.get(position).get("pl_num")
 							.toString());
 			mIntent.putExtra("pic_small",
-					(String) mDataSource.get(position).get("pic_small")
+					mDataSource.get(position).get("pic_small")
 							.toString());
 			mIntent.putExtra("contents",
-					(String) mDataSource.get(position).get("contents")
+					mDataSource.get(position).get("contents")
 							.toString());
 			mIntent.setClass(mContext, BooksInfo.class);
 			startActivity(mIntent);
@@ -398,22 +398,22 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 		case 2:
 			mIntent = new Intent();
 			mIntent.putExtra("c_id",
-					(String) mDataSource.get(position).get("c_id").toString());
+					mDataSource.get(position).get("c_id").toString());
 			mIntent.putExtra("wtx_id",
-					(String) mDataSource.get(position).get("wtx_id").toString());
+					mDataSource.get(position).get("wtx_id").toString());
 			mIntent.putExtra("C_userid",
-					(String) mDataSource.get(position).get("C_userid")
+					mDataSource.get(position).get("C_userid")
 							.toString());
 			mIntent.putExtra("shijian",
-					(String) mDataSource.get(position).get("shijian")
+					mDataSource.get(position).get("shijian")
 							.toString());
 			mIntent.putExtra("neirong",
-					(String) mDataSource.get(position).get("neirong")
+					mDataSource.get(position).get("neirong")
 							.toString());
 			mIntent.putExtra("biaoti",
-					(String) mDataSource.get(position).get("biaoti").toString());
+					mDataSource.get(position).get("biaoti").toString());
 			mIntent.putExtra("pic_small",
-					(String) mDataSource.get(position).get("pic_small")
+					mDataSource.get(position).get("pic_small")
 							.toString());
 			mIntent.setClass(mContext, StudentsInfo.class);
 			startActivity(mIntent);
@@ -421,27 +421,27 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 		case 3:
 			mIntent = new Intent();
 			mIntent.putExtra("wzj_id",
-					(String) mDataSource.get(position).get("wzj_id").toString());
+					mDataSource.get(position).get("wzj_id").toString());
 			mIntent.putExtra("C_userid",
-					(String) mDataSource.get(position).get("C_userid")
+					mDataSource.get(position).get("C_userid")
 							.toString());
 			mIntent.putExtra("shijian",
-					(String) mDataSource.get(position).get("shijian")
+					mDataSource.get(position).get("shijian")
 							.toString());
 			mIntent.putExtra("neirong",
-					(String) mDataSource.get(position).get("neirong")
+					mDataSource.get(position).get("neirong")
 							.toString());
 			mIntent.putExtra("biaoti",
-					(String) mDataSource.get(position).get("biaoti").toString());
+					mDataSource.get(position).get("biaoti").toString());
 			mIntent.putExtra("pic_small",
-					(String) mDataSource.get(position).get("pic_small")
+					mDataSource.get(position).get("pic_small")
 							.toString());
 			mIntent.putExtra("c_id",
-					(String) mDataSource.get(position).get("c_id").toString());
+					mDataSource.get(position).get("c_id").toString());
 			mIntent.putExtra("zj_id",
-					(String) mDataSource.get(position).get("zj_id").toString());
+					mDataSource.get(position).get("zj_id").toString());
 			mIntent.putExtra("zj_xingming",
-					(String) mDataSource.get(position).get("zj_xingming")
+					mDataSource.get(position).get("zj_xingming")
 							.toString());
 			mIntent.setClass(mContext, ExpertsInfo.class);
 			startActivity(mIntent);
@@ -449,23 +449,23 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 		default:
 			mIntent = new Intent();
 			mIntent.putExtra("szp_id",
-					(String) mDataSource.get(position).get("szp_id").toString());
+					mDataSource.get(position).get("szp_id").toString());
 			mIntent.putExtra("C_userid",
-					(String) mDataSource.get(position).get("C_userid")
+					mDataSource.get(position).get("C_userid")
 							.toString());
 			mIntent.putExtra("shijian",
-					(String) mDataSource.get(position).get("shijian")
+					mDataSource.get(position).get("shijian")
 							.toString());
 			mIntent.putExtra("neirong",
-					(String) mDataSource.get(position).get("neirong")
+					mDataSource.get(position).get("neirong")
 							.toString());
 			mIntent.putExtra("biaoti",
-					(String) mDataSource.get(position).get("biaoti").toString());
+					mDataSource.get(position).get("biaoti").toString());
 			mIntent.putExtra("pic_small",
-					(String) mDataSource.get(position).get("pic_small")
+					mDataSource.get(position).get("pic_small")
 							.toString());
 			mIntent.putExtra("pic_small_zp",
-					(String) mDataSource.get(position).get("pic_small_zp")
+					mDataSource.get(position).get("pic_small_zp")
 							.toString());
 			mIntent.setClass(mContext, WorksInfo.class);
 			startActivity(mIntent);
@@ -509,11 +509,11 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 				} else {
 					mHolder = (ViewHolder) convertView.getTag();
 				}
-				((TextView) mHolder.tag2).setText((String) mDataSource
+				((TextView) mHolder.tag2).setText(mDataSource
 						.get(position).get("titles").toString());
-				((TextView) mHolder.tag3).setText((String) mDataSource
+				((TextView) mHolder.tag3).setText(mDataSource
 						.get(position).get("author").toString());
-				((TextView) mHolder.tag4).setText((String) mDataSource
+				((TextView) mHolder.tag4).setText(mDataSource
 						.get(position).get("pl_num").toString());
 				Helper.loadImage(mContext, mDataSource.get(position)
 						.get("pic_small").toString(), (ImageView) mHolder.tag1);
@@ -532,13 +532,13 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 				} else {
 					sHolder = (ViewHolder) convertView.getTag();
 				}
-				((TextView) sHolder.tag2).setText((String) mDataSource.get(
+				((TextView) sHolder.tag2).setText(mDataSource.get(
 						position).get("C_userid").toString());
-				((TextView) sHolder.tag3).setText((String) mDataSource.get(
+				((TextView) sHolder.tag3).setText(mDataSource.get(
 						position).get("shijian").toString());
-				((TextView) sHolder.tag4).setText((String) mDataSource.get(
+				((TextView) sHolder.tag4).setText(mDataSource.get(
 						position).get("biaoti").toString());
-				((TextView) sHolder.tag5).setText((String) mDataSource.get(
+				((TextView) sHolder.tag5).setText(mDataSource.get(
 						position).get("neirong").toString());
 				Helper.loadHead(mContext, mDataSource.get(position)
 						.get("pic_small").toString(), sHolder.tag1);
@@ -558,15 +558,15 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 				} else {
 					eHolder = (ViewHolder) convertView.getTag();
 				}
-				((TextView) eHolder.tag2).setText((String) mDataSource.get(
+				((TextView) eHolder.tag2).setText(mDataSource.get(
 						position).get("C_userid").toString());
-				((TextView) eHolder.tag3).setText((String) mDataSource.get(
+				((TextView) eHolder.tag3).setText(mDataSource.get(
 						position).get("shijian").toString());
-				((TextView) eHolder.tag4).setText((String) mDataSource.get(
+				((TextView) eHolder.tag4).setText(mDataSource.get(
 						position).get("zj_xingming").toString());
-				((TextView) eHolder.tag5).setText((String) mDataSource.get(
+				((TextView) eHolder.tag5).setText(mDataSource.get(
 						position).get("biaoti").toString());
-				((TextView) eHolder.tag6).setText((String) mDataSource.get(
+				((TextView) eHolder.tag6).setText(mDataSource.get(
 						position).get("neirong").toString());
 				Helper.loadHead(mContext, mDataSource.get(position)
 						.get("pic_small").toString(), eHolder.tag1);
@@ -585,11 +585,11 @@ public class CollectionInfo extends Activity implements View.OnClickListener,
 				} else {
 					wHolder = (ViewHolder) convertView.getTag();
 				}
-				((TextView) wHolder.tag2).setText((String) mDataSource.get(
+				((TextView) wHolder.tag2).setText(mDataSource.get(
 						position).get("C_userid").toString());
-				((TextView) wHolder.tag3).setText((String) mDataSource.get(
+				((TextView) wHolder.tag3).setText(mDataSource.get(
 						position).get("shijian").toString());
-				((TextView) wHolder.tag4).setText((String) mDataSource.get(
+				((TextView) wHolder.tag4).setText(mDataSource.get(
 						position).get("neirong").toString());
 				Helper.loadHead(mContext, mDataSource.get(position)
 						.get("pic_small").toString(), wHolder.tag1);
