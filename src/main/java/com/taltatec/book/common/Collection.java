@@ -2,7 +2,6 @@ package com.taltatec.book.common;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,9 +14,7 @@ import com.taltatec.book.R;
  */
 public class Collection extends Activity {
 
-    private String cityName;
     private Intent mIntent;
-    private SharedPreferences spf;
     private Toast toast;
 
     @Override
@@ -108,19 +105,6 @@ public class Collection extends Activity {
                         overridePendingTransition(R.anim.in_from_right,
                                 R.anim.out_to_left);
 
-                    }
-                });
-        findViewById(R.id.tag10).setOnClickListener(
-                new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        mIntent = new Intent();
-                        mIntent.setClass(Collection.this,
-                                CollectionQuestionInfo.class);
-                        mIntent.putExtra("mType", 1);
-                        startActivity(mIntent);
-                        overridePendingTransition(R.anim.in_from_right,
-                                R.anim.out_to_left);
                     }
                 });
         findViewById(R.id.tag10).setOnClickListener(
