@@ -238,8 +238,6 @@ public class CollectionQuestionInfo extends Activity implements View.OnClickList
 		// Parsing and the network call run on this thread. All view changes go through mHandler as
 		// message 1 on success, or 99 or 999 on failure.
 		new Thread(new Runnable() {
-			private JSONObject object;
-
 			@Override
 			public void run() {
 				// Rows are collected here and handed to the main thread, which adds them and tells
