@@ -35,7 +35,7 @@ public class BooksDown extends Activity implements View.OnClickListener {
 	
 	FinalHttp finalHttp;
 	HttpHandler handler;
-	boolean isStopDownload = true;
+	boolean keepDownloading = true;
 	String urlString = "",targetFile;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,15 +144,15 @@ public class BooksDown extends Activity implements View.OnClickListener {
 					@Override
 					public void onSuccess(File t) {
 						setState(currDownloadIndex, 0, 2);
-						// isStopDownload stays true until the user confirms stopping; only then
+						// keepDownloading stays true until the user confirms stopping; only then
 						// does the chain end.
-						if(isStopDownload){currDownloadIndex ++;beginDownload();}
+						if(keepDownloading){currDownloadIndex ++;beginDownload();}
 					}
 					
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						setState(currDownloadIndex, 0, 3);
-						if(isStopDownload){currDownloadIndex ++;beginDownload();}
+						if(keepDownloading){currDownloadIndex ++;beginDownload();}
 					}
 				});
 
@@ -234,7 +234,7 @@ public class BooksDown extends Activity implements View.OnClickListener {
 					// Cleared before stop so that a callback arriving afterwards does not start
 					// the next item. No download was started for an empty list or a failed
 					// request.
-					isStopDownload = false;
+					keepDownloading = false;
 					if (handler != null) {
 						handler.stop();
 					}
@@ -259,7 +259,7 @@ public class BooksDown extends Activity implements View.OnClickListener {
 		.setPositiveButton("停止下载", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				isStopDownload = false;
+				keepDownloading = false;
 				if (handler != null) {
 					handler.stop();
 				}
