@@ -127,7 +127,7 @@ public class BooksDownList extends Activity implements View.OnClickListener {
 				checked.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(mDataSource.get(position).get("checked").toString().trim().equals("1")){
 							mDataSource.get(position).put("checked", 0);
 						}else{

@@ -60,7 +60,7 @@ public class BooksInfo extends ActivityGroup implements View.OnClickListener {
 		mTabHost.setup(this.getLocalActivityManager());
 		// Resets every tab indicator to the idle colours, then highlights only the selected one.
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
 					mTabView = mTabHost.getTabWidget().getChildAt(i);
 					mTabView.findViewById(R.id.books_info_tabhost_item_line).setBackgroundColor(getResources().getColor(R.color.lines));
@@ -228,7 +228,7 @@ public class BooksInfo extends ActivityGroup implements View.OnClickListener {
 				WindowManager.LayoutParams p = dialogWindow.getAttributes();
 				dialogWindow.setGravity(Gravity.CENTER);
 				// Stretches the dialog to the full display width.
-				p.width = (int) (getWindowManager().getDefaultDisplay().getWidth());
+				p.width = getWindowManager().getDefaultDisplay().getWidth();
 				dialogWindow.setAttributes(p);
 
 				mReply_text = (EditText) mChooseView.findViewById(R.id.reply_text);
@@ -243,7 +243,7 @@ public class BooksInfo extends ActivityGroup implements View.OnClickListener {
 					}
 				});
 				mReply_btn.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Text of only whitespace counts as empty.
 						if (mReply_text.getText().toString().trim().length() <= 0) {
 							Helper.mToast(mContext, "评论内容不能为空");
