@@ -53,7 +53,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
 	private Button playButton;
-	private TextView vedioTiemTextView;
+	private TextView videoTimeTextView;
 	private SeekBar seekBar;
 	private long videoTimeLong;
 	private String videoTimeString;
@@ -68,11 +68,11 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 	TextView loading_text;
 	
 	/**
-	 * oldTime counts the seconds until the toolbars hide. oldSeekValue counts the progress
+	 * hideCountdown counts the seconds until the toolbars hide. seekCountdown counts the progress
 	 * callbacks that keep the loading overlay up after a user seek.
 	 */
-	int oldTime = 0 ;
-	int oldSeekValue = 0;
+	int hideCountdown = 0 ;
+	int seekCountdown = 0;
 	
 	TextView mTitle_Text;
 	LinearLayout tool_top;
@@ -142,7 +142,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 			
 			
 			playButton = (Button) findViewById(R.id.playButton);
-			vedioTiemTextView = (TextView) this.findViewById(R.id.vedioTiemTextView);
+			videoTimeTextView = (TextView) this.findViewById(R.id.vedioTiemTextView);
 			surfaceHolder = surfaceView.getHolder(); // SurfaceHolder是SurfaceView的控制接口
 			
 
@@ -164,9 +164,9 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 			// value of 0 stays idle.
 			mTimerTask = new TimerTask(){
 				public void run() {
-					if(oldTime>0){
-						oldTime--;
-						if (oldTime == 0) {
+					if(hideCountdown>0){
+						hideCountdown--;
+						if (hideCountdown == 0) {
 							mHandler.sendEmptyMessage(1);
 						}
 					}
@@ -232,16 +232,16 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 					mediaPlayer.seekTo(progress);
 					// The overlay stays up for this call and two more changes, and hides on the
 					// third change after the seek.
-					oldSeekValue = 3;
-					oldTime = 5;
+					seekCountdown = 3;
+					hideCountdown = 5;
 				}
-				if(oldSeekValue == 0){
+				if(seekCountdown == 0){
 					mLoading.setVisibility(View.GONE);
 				}else{
-					oldSeekValue--;
+					seekCountdown--;
 				}
 				long position = progress;
-	             vedioTiemTextView.setText(getShowTime(position)+"/"+videoTimeString);
+	             videoTimeTextView.setText(getShowTime(position)+"/"+videoTimeString);
 			}
 		}
 
@@ -302,7 +302,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 			seekBar.setMax(mediaPlayer.getDuration());
 			videoTimeLong = mediaPlayer.getDuration();
 			videoTimeString = getShowTime(videoTimeLong);
-			vedioTiemTextView.setText("00:00:00"+"/"+videoTimeString);
+			videoTimeTextView.setText("00:00:00"+"/"+videoTimeString);
 			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 			
 			playButton.setOnClickListener(this);
@@ -324,7 +324,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 			tool_bottom.setVisibility(View.VISIBLE);
 			mTitle_Text.setText(source_title);
 			
-			oldTime = 5;
+			hideCountdown = 5;
 			
 		} catch (Exception e) {
 		}
@@ -491,7 +491,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 	@Override
 	public void onClick(View v) {
 		// Any click restarts the 5-second hide countdown.
-		oldTime = 5;
+		hideCountdown = 5;
 		if(v == playButton){
 			if (mediaPlayer != null ) {
 				if (mediaPlayer.isPlaying()) {
@@ -522,7 +522,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 				tool_top.setVisibility(View.GONE);
 				tool_bottom.setVisibility(View.GONE);
 				// Zero stops the countdown so no hide message follows.
-				oldTime = 0;
+				hideCountdown = 0;
 			}else{
 				tool_top.setVisibility(View.VISIBLE);
 				tool_bottom.setVisibility(View.VISIBLE);
