@@ -49,7 +49,6 @@ import java.util.TimeZone;
 public class BooksPlay extends Activity implements OnPreparedListener, OnClickListener, OnCompletionListener, OnErrorListener,OnBufferingUpdateListener {
 
 	private MediaPlayer mediaPlayer; 
-	private int playPosition = -1;
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
 	private Button playButton;
@@ -225,7 +224,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 		 */
 		public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 			if(progress>=0){
-				if(fromUser == true){
+				if(fromUser){
 					mLoading.setVisibility(View.VISIBLE);
 					loading_img.setVisibility(View.VISIBLE);
 					//视频定位
@@ -240,8 +239,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 				}else{
 					seekCountdown--;
 				}
-				long position = progress;
-	             videoTimeTextView.setText(getShowTime(position)+"/"+videoTimeString);
+	             videoTimeTextView.setText(getShowTime(progress)+"/"+videoTimeString);
 			}
 		}
 
@@ -468,7 +466,7 @@ public class BooksPlay extends Activity implements OnPreparedListener, OnClickLi
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		seekBar.setProgress(Integer.parseInt(String.valueOf(videoTimeLong)));
+		seekBar.setProgress((int) videoTimeLong);
 		seekBarAutoFlag = false ;
 		
 		// Stopping the countdown keeps the toolbars visible after the end.
