@@ -40,8 +40,6 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 	private ProgressBar no_internet_img;
 	private TextView toMoreTextView;
 	private ArrayList<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();
-	private Map<String,Object> mMap;
-	private JSONObject jsonObject;
 	public boolean isReload = false;
 	private Intent mIntent;
 	
@@ -219,11 +217,11 @@ public class Students extends Activity implements View.OnClickListener,Refreshab
 		if(convertView==null){
 			convertView = Helper.findView(mContext, R.layout.students_item);
 			mHolder = new ViewHolder();
-			mHolder.tag1 = (ImageView)convertView.findViewById(R.id.tag1);
-			mHolder.tag2 = (TextView)convertView.findViewById(R.id.tag2);
-			mHolder.tag3 = (TextView)convertView.findViewById(R.id.tag3);
-			mHolder.tag4 = (TextView)convertView.findViewById(R.id.tag4);
-			mHolder.tag5 = (TextView)convertView.findViewById(R.id.tag5);
+			mHolder.tag1 = convertView.findViewById(R.id.tag1);
+			mHolder.tag2 = convertView.findViewById(R.id.tag2);
+			mHolder.tag3 = convertView.findViewById(R.id.tag3);
+			mHolder.tag4 = convertView.findViewById(R.id.tag4);
+			mHolder.tag5 = convertView.findViewById(R.id.tag5);
 			convertView.setTag(mHolder);
 		}else{
 			mHolder = (ViewHolder)convertView.getTag();

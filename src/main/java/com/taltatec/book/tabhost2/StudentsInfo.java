@@ -51,9 +51,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 	private ProgressBar no_internet_img;
 	private ListView mListView;
 	private ArrayList<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();
-	private JSONObject jsonObject;
 	private boolean isThereData = false;
-	private Map<String, Object> mMap;
 	private int mListViewLastIndex = 0;
 	private TextView toMoreTextView;
 	private String mShareText;
@@ -440,7 +438,7 @@ public class StudentsInfo extends Activity implements View.OnClickListener, AbsL
 	 * Handler消息处理
 	 */
 	final Handler mToolHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			try {
 				// Runs for every result code, matching the Helper.mDialog call made before each
 				// request.
