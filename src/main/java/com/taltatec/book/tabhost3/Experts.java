@@ -38,8 +38,6 @@ public class Experts extends Activity implements View.OnClickListener,
 		RefreshableView.PullToRefreshListener, AdapterView.OnItemClickListener,
 		AbsListView.OnScrollListener {
 	private ArrayList<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();
-	private JSONObject jsonObject;
-	private Map<String, Object> mMap;
 	private Intent mIntent;
 	public boolean isReload = false;
 	private LinearLayout no_internet;
@@ -305,25 +303,23 @@ public class Experts extends Activity implements View.OnClickListener,
 		// The offset is taken here and handed back with the rows.
 		final int offset = mDataSource.size();
 		new Thread(new Runnable() {
-			private String getPage;
-
 			@Override
 			public void run() {
 				// Rows are collected here and handed to the main thread, which adds them and tells
 				// the list.
 				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
-					getPage = Helper.getWenti_zj_lb_dg(CurrentState
+					String request = Helper.getWenti_zj_lb_dg(CurrentState
 							.getCurrTypeId());
 					// Type id "0" uses the unfiltered list URL instead of the per-type one.
 					if (CurrentState.getCurrTypeId().equals("0")) {
-						getPage = Helper.getWenti_zj_lb();
+						request = Helper.getWenti_zj_lb();
 					}
-					JSONArray frist = Helper.VerifyJSONArray(
-							Helper.httpGetPage(getPage, offset),
+					JSONArray items = Helper.VerifyJSONArray(
+							Helper.httpGetPage(request, offset),
 							"wenti_lb_jg", "items");
-					for (int i = 0; i < frist.length(); i++) {
-						JSONObject jsonObject = frist.getJSONObject(i);
+					for (int i = 0; i < items.length(); i++) {
+						JSONObject jsonObject = items.getJSONObject(i);
 						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("wzj_id", jsonObject.get("wzj_id"));
 						mMap.put("wenti_lx", jsonObject.get("wenti_lx"));

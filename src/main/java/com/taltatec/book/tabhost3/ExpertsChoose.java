@@ -34,7 +34,6 @@ public class ExpertsChoose extends Activity implements View.OnClickListener,
 	private ArrayList<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();
 	private Intent mIntent;
 	private ListView mListView;
-	private Map<String, Object> mMap;
 	private ExpertsChoose mContext;
 
 	@Override
@@ -75,8 +74,6 @@ public class ExpertsChoose extends Activity implements View.OnClickListener,
 			}
 		};
 		new Thread(new Runnable() {
-			private JSONObject jsonObject;
-
 			@Override
 			public void run() {
 				// Rows are collected here and handed to the main thread, which replaces the list's
@@ -88,8 +85,8 @@ public class ExpertsChoose extends Activity implements View.OnClickListener,
 					JSONArray items = Helper.VerifyJSONArray(
 							Helper.httpGet(url), "zhuanjia_lb_jg", "items");
 					for (int i = 0; i < items.length(); i++) {
-						jsonObject = items.getJSONObject(i);
-						mMap = new HashMap<String, Object>();
+						JSONObject jsonObject = items.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
 						mMap.put("c_id", jsonObject.get("c_id")); // 用户ID
 						mMap.put("C_code", jsonObject.get("C_code"));
 						mMap.put("C_name", jsonObject.get("C_name")); // 专家名字
@@ -153,7 +150,6 @@ public class ExpertsChoose extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		mIntent = new Intent();
 		switch (v.getId()) {
 		case R.id.mTitle_back:
 			finish();

@@ -62,10 +62,6 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 	 */
 	private int mListViewLastIndex = 0;
 
-	private JSONObject jsonObject;
-
-	private Map<String, Object> mMap;
-
 	Bundle mBundle;
 
 	private LinearLayout no_internet;
@@ -167,8 +163,8 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 	}
 
 	public void toLoadMore() {
-		if (Helper.isLoadMore((TextView) toMoreTextView, mDataSource)) {
-			((TextView) toMoreTextView).setText("正在加载数据，请稍后...");
+		if (Helper.isLoadMore(toMoreTextView, mDataSource)) {
+			toMoreTextView.setText("正在加载数据，请稍后...");
 			onLoadingData(false);
 		}
 	}
@@ -321,8 +317,8 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 			mReplyDialog.setOnCancelListener(new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					// A flag value of 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-					im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
+					im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
+							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			});
 			mReply_btn.setOnClickListener(new OnClickListener() {
@@ -434,7 +430,7 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 					mListView.setVisibility(View.VISIBLE);
 					mBaseAdapter.notifyDataSetChanged();
 				} else {
-					((TextView) toMoreTextView).setText("没有更多数据");
+					toMoreTextView.setText("没有更多数据");
 				}
 			}
 		}
@@ -481,7 +477,7 @@ public class ExpertsInfo extends Activity implements OnClickListener, OnScrollLi
 			} else {
 				mHolder.tag7.setVisibility(View.VISIBLE);
 				mHolder.tag6.setVisibility(View.GONE);
-				((TextView) toMoreTextView).setText("没有更多数据");
+				toMoreTextView.setText("没有更多数据");
 			}
 			mHolder.tag1.setOnClickListener(new OnClickListener() {
 				@Override
