@@ -38,9 +38,7 @@ public class Works extends Activity implements View.OnClickListener,
 		RefreshableView.PullToRefreshListener, AdapterView.OnItemClickListener,
 		AbsListView.OnScrollListener {
 	/* 数据源 */
-	private JSONObject jsonObject;
 	private ArrayList<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();
-	private Map<String, Object> mMap;
 	/* 其它 */
 	public boolean isReload = false;
 	private int mListViewLastIndex = 0;// 用于计算ListView上次查询显示到第几条
@@ -198,10 +196,9 @@ public class Works extends Activity implements View.OnClickListener,
 				// without a comma hides the view.
 				String[] zp_list = pic_small_zp.split(",");
 				if (zp_list.length >= 2) {
-					String pic = zp_list[1].toString();
 					mHolder.tag5.setVisibility(View.VISIBLE);
 					Helper.loadImageForLargerCut(mContext,
-							Helper.getXinQing(pic), mHolder.tag5);
+							Helper.getXinQing(zp_list[1]), mHolder.tag5);
 				} else {
 					mHolder.tag5.setVisibility(View.GONE);
 				}

@@ -45,8 +45,6 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 	private String szp_id;// 作品id
 	private Context mContext;// 上下文
 	// 数据
-	private JSONObject jsonObject;// json对象
-	private Map<String, Object> mMap;// map
 	private ArrayList<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();// 列表数据源
 	private boolean isThereData = false;// 是否有数据
 	private int mListViewLastIndex = 0;// 最后一条
@@ -71,7 +69,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.works_info);
 		mContext = WorksInfo.this;
-		im = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+		im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		initFun(getIntent().getExtras());
 	}
 
@@ -106,9 +104,8 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 				&& pic_small_zp.length() != 1) {
 			String[] zp_list = pic_small_zp.split(",");
 			if (zp_list.length >= 2) {
-				String pic = zp_list[1].toString();
 				thView.findViewById(R.id.tag5).setVisibility(View.VISIBLE); // 显示图片控制
-				mShareImage = Helper.getXinQing(pic);
+				mShareImage = Helper.getXinQing(zp_list[1]);
 				Helper.loadImageForLargerCut(mContext, mShareImage,
 						thView.findViewById(R.id.tag5)); // 加载图片
 			} else {
@@ -179,7 +176,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 			// whatever the result was.
 			if (!Helper.isOpenNetwork(mContext)) {
 				// 无网络处理
-				no_internet.setVisibility(0);
+				no_internet.setVisibility(View.VISIBLE);
 				no_internet_text.setVisibility(View.GONE);
 				no_internet_img.setVisibility(View.GONE);
 				no_internet_read.setVisibility(View.VISIBLE);
@@ -190,9 +187,9 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 					mDataSource.addAll((ArrayList<Map<String, Object>>) msg.obj);
 					toMoreTextView.setText("上拉加载更多");
 					// 有网络处理
-					findViewById(R.id.tag1).setVisibility(0);
+					findViewById(R.id.tag1).setVisibility(View.VISIBLE);
 					no_internet.setVisibility(View.GONE);
-					mListView.setVisibility(0);
+					mListView.setVisibility(View.VISIBLE);
 					// 装载数据
 					mBaseAdapter.notifyDataSetChanged();
 				} else {
@@ -225,11 +222,10 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 				// get
 				mHolder = (ViewHolder) convertView.getTag();
 			}
-			// 0 is View.VISIBLE and 8 is View.GONE. tag6 holds the reply fields and tag7 holds the
-			// empty-state view.
+			// tag6 holds the reply fields and tag7 holds the empty-state view.
 			if (isThereData) {
-				mHolder.tag6.setVisibility(0);
-				mHolder.tag7.setVisibility(8);
+				mHolder.tag6.setVisibility(View.VISIBLE);
+				mHolder.tag7.setVisibility(View.GONE);
 				// 显示数据
 				((TextView) mHolder.tag2).setText(mDataSource.get(position)
 						.get("C_userid").toString());
@@ -244,8 +240,8 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 						mDataSource.get(position).get("pic_small").toString(),
 						mHolder.tag1);
 			} else {
-				mHolder.tag7.setVisibility(0);
-				mHolder.tag6.setVisibility(8);
+				mHolder.tag7.setVisibility(View.VISIBLE);
+				mHolder.tag6.setVisibility(View.GONE);
 				toMoreTextView.setText("没有更多数据");
 			}
 			return convertView;
@@ -435,8 +431,7 @@ public class WorksInfo extends Activity implements View.OnClickListener,
 				WindowManager.LayoutParams p = dialogWindow.getAttributes();
 				dialogWindow.setGravity(Gravity.CENTER);
 				// The dialog is stretched to the full display width.
-				p.width = (int) (getWindowManager().getDefaultDisplay()
-						.getWidth());
+				p.width = getWindowManager().getDefaultDisplay().getWidth();
 				dialogWindow.setAttributes(p);
 				mReply_text = (EditText) mChooseView
 						.findViewById(R.id.reply_text);

@@ -266,9 +266,9 @@ public class WorksPush extends Activity implements View.OnClickListener
 			if (height > CurrentState.getScreenHeightPixels())
 				height = CurrentState.getScreenHeightPixels() - 100;
 			Helper.log(width + "/" + height);
-			ViewGroup.LayoutParams tag2Params = tag3.getLayoutParams();
-			tag2Params.width = width;
-			tag2Params.height = height;
+			ViewGroup.LayoutParams tag3Params = tag3.getLayoutParams();
+			tag3Params.width = width;
+			tag3Params.height = height;
 			tag3.setImageBitmap(b);
 			tag2.setVisibility(View.GONE);
 			tag5.setVisibility(View.VISIBLE);
@@ -279,9 +279,9 @@ public class WorksPush extends Activity implements View.OnClickListener
 			// Reached when decoding failed and b is null.
 			try
 			{
-				ViewGroup.LayoutParams tag2Params = tag3.getLayoutParams();
-				tag2Params.width = CurrentState.getScreenWidthPixels() - 100;
-				tag2Params.height = CurrentState.getScreenHeightPixels() - 100;
+				ViewGroup.LayoutParams tag3Params = tag3.getLayoutParams();
+				tag3Params.width = CurrentState.getScreenWidthPixels() - 100;
+				tag3Params.height = CurrentState.getScreenHeightPixels() - 100;
 				tag3.setImageBitmap(PictureUtil.getSmallBitmap(mSelectItemPicPath));
 				tag2.setVisibility(View.GONE);
 				tag5.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class WorksPush extends Activity implements View.OnClickListener
 				final String mFileName = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 				File mPhotoFile = new File(Helper.getCacheDirectory(), mFileName + ".png");
 				Uri mPhotoUrl = Uri.fromFile(mPhotoFile);
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra("orientation", 0);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUrl);
 				// The path is stored before the camera starts, so the requestCode 2 result can
