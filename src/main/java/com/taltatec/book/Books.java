@@ -228,17 +228,17 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 				// the list.
 				ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
-					String mResult = "";
+					String mUrl = "";
 					// Type id "0" selects the general list; any other id is passed to the per-type
 					// request.
 					if (CurrentState.getCurrTypeId().equals("0")) {
-						mResult = Helper.getVideo_lb();
+						mUrl = Helper.getVideo_lb();
 					} else {
-						mResult = Helper.getVideo_lb_dg(CurrentState.getCurrTypeId());
+						mUrl = Helper.getVideo_lb_dg(CurrentState.getCurrTypeId());
 					}
 					// The current list size is passed as the paging offset, so each call fetches
 					// the rows after those already loaded.
-					JSONArray array = Helper.VerifyJSONArray(Helper.httpGetPage(mResult, mDataSource.size()), "video_lb_jg", "items");
+					JSONArray array = Helper.VerifyJSONArray(Helper.httpGetPage(mUrl, mDataSource.size()), "video_lb_jg", "items");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.getJSONObject(i);
 						Map<String, Object> mMap = new HashMap<String, Object>();
@@ -421,7 +421,7 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 				try {
 					// For entries past the sixth, get(i) throws and is swallowed here. Only six
 					// get an image, but all stay in mPageData.
-					Helper.loadImage(mContext, object.getString("tupian").toString().trim(), _page_view_list.get(i));
+					Helper.loadImage(mContext, object.getString("tupian").trim(), _page_view_list.get(i));
 				} catch (Exception e) {
 				}
 			}
@@ -465,15 +465,15 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is its ImageView, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
+		public Object instantiateItem(View container, int position) {
 			// The same ImageView instance is reused for its position each time it is instantiated.
-			ImageView mImgView = _page_view_list.get(arg1);
+			ImageView mImgView = _page_view_list.get(position);
 			mImgView.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -481,13 +481,13 @@ public class Books extends Activity implements OnClickListener, OnItemClickListe
 					_page_viewOnClick();
 				}
 			});
-			((ViewPager) arg0).addView(mImgView);
-			return _page_view_list.get(arg1);
+			((ViewPager) container).addView(mImgView);
+			return _page_view_list.get(position);
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override

@@ -70,19 +70,19 @@ public class Home extends Activity {
 
 		// If no flag is stored, the default 0 applies, so a fresh install counts as a first launch
 		// and the guide pages stay on screen.
-		int isFirshApp = (Integer) SPUtils.get(getApplicationContext(),
+		int isFirstApp = (Integer) SPUtils.get(getApplicationContext(),
 				"_is_firsh_app", 0);
 
 		// Flag 1 means the guide was seen before, so go straight to MainActivity and finish this
 		// screen so Back does not return to it.
-		if (isFirshApp == 1) {
+		if (isFirstApp == 1) {
 			mIntent = new Intent();
 			mIntent.setClass(this, MainActivity.class);
 			startActivity(mIntent);
 			overridePendingTransition(R.anim.in_from_right,
 					R.anim.out_to_left);
 			finish();
-		} else {// is Firsh App
+		} else {// is First App
 			// Set the flag now, while the guide shows, so it appears only on this launch even if
 			// the user leaves before the last page.
 			SPUtils.put(getApplicationContext(), "_is_firsh_app", 1);
@@ -127,11 +127,11 @@ public class Home extends Activity {
 
 	private class MyViewPagerAdapter extends PagerAdapter {
 
-		public Object instantiateItem(View arg0, int arg1) {
+		public Object instantiateItem(View container, int position) {
 
 			// The same ImageView instance is returned every time a page is built, which is why
 			// isViewFromObject can compare by identity.
-			ImageView mImgView = mViewPagerList.get(arg1);
+			ImageView mImgView = mViewPagerList.get(position);
 
 			mImgView.setOnClickListener(new View.OnClickListener() {
 
@@ -140,13 +140,13 @@ public class Home extends Activity {
 					mViewPagerOnClick();
 				}
 			});
-			((ViewPager) arg0).addView(mImgView);
+			((ViewPager) container).addView(mImgView);
 
-			return mViewPagerList.get(arg1);
+			return mViewPagerList.get(position);
 		}
 
-		public void destroyItem(View view, int arg1, Object arg2) {
-			((ViewPager) view).removeView((View) arg2);
+		public void destroyItem(View view, int position, Object object) {
+			((ViewPager) view).removeView((View) object);
 		}
 
 		@Override
@@ -155,8 +155,8 @@ public class Home extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

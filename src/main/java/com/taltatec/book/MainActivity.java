@@ -98,7 +98,7 @@ public class MainActivity extends ActivityGroup implements
 	public static int mSlidMenuLeftTouchMinWidth = 50;
 
 	/**
-	 * Pixels moved per step of AsyoMove.
+	 * Pixels moved per step of AsyncMove.
 	 */
 	private static final int mSlidMenuSpeed = 5;
 
@@ -464,9 +464,9 @@ public class MainActivity extends ActivityGroup implements
 			// Snap to whichever end is nearer: past half the menu width it opens, otherwise it
 			// closes.
 			if (params.leftMargin > mSlidMenuLeftMaxWidth / 2)
-				new AsyoMove().execute(mSlidMenuSpeed);
+				new AsyncMove().execute(mSlidMenuSpeed);
 			else
-				new AsyoMove().execute(-mSlidMenuSpeed);
+				new AsyncMove().execute(-mSlidMenuSpeed);
 
 		}
 		// The event always reaches the gesture detector as well, so onDown, onScroll and
@@ -511,9 +511,9 @@ public class MainActivity extends ActivityGroup implements
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSlidMenuRight
 					.getLayoutParams();
 			if (params.leftMargin <= 0) {
-				new AsyoMove().execute(mSlidMenuSpeed);
+				new AsyncMove().execute(mSlidMenuSpeed);
 			} else {
-				new AsyoMove().execute(-mSlidMenuSpeed);
+				new AsyncMove().execute(-mSlidMenuSpeed);
 			}
 		} else {
 			if (mSlidMenuClickView != null
@@ -521,7 +521,7 @@ public class MainActivity extends ActivityGroup implements
 				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSlidMenuRight
 						.getLayoutParams();
 				if (params.leftMargin > 0)
-					new AsyoMove().execute(-mSlidMenuSpeed);
+					new AsyncMove().execute(-mSlidMenuSpeed);
 			}
 		}
 
@@ -564,7 +564,7 @@ public class MainActivity extends ActivityGroup implements
 	}
 
 	// Moves the content panel step by step until the menu is fully open or closed
-	class AsyoMove extends AsyncTask<Integer, Integer, Void> {
+	class AsyncMove extends AsyncTask<Integer, Integer, Void> {
 		@SuppressWarnings("unused")
 		@Override
 		protected Void doInBackground(Integer... params) {
@@ -603,7 +603,7 @@ public class MainActivity extends ActivityGroup implements
 	}
 
 	// params[0]: 0 expands the type list, anything else collapses it; params[1]: full height
-	class AsyoReplaceTypee extends AsyncTask<Integer, Integer, Void> {
+	class AsyncReplaceTypes extends AsyncTask<Integer, Integer, Void> {
 		@Override
 		protected Void doInBackground(Integer... params) {
 			// Moves in 20 px steps with a 1 ms pause. The final publish sets the exact end height:
@@ -868,7 +868,7 @@ public class MainActivity extends ActivityGroup implements
 
 	private void mReplaceTypes() {
 		if (isShowReplaceType) {
-			new AsyoReplaceTypee().execute(1, mReplaceTypesHeight);
+			new AsyncReplaceTypes().execute(1, mReplaceTypesHeight);
 			mTitle_Text_Img.setImageResource(R.drawable.bg_headdown_buttom);
 			isShowReplaceType = false;
 		} else {
@@ -889,7 +889,7 @@ public class MainActivity extends ActivityGroup implements
 				getTypeData();
 			}
 
-			new AsyoReplaceTypee().execute(0, mReplaceTypesHeight);
+			new AsyncReplaceTypes().execute(0, mReplaceTypesHeight);
 			mTitle_Text_Img.setImageResource(R.drawable.bg_headup_top);
 			isShowReplaceType = true;
 		}
@@ -953,7 +953,7 @@ public class MainActivity extends ActivityGroup implements
 			mEditor.putString("currTypeName",CurrentState.getCurrTypeName());
 			mEditor.commit();
 
-			new AsyoReplaceTypee().execute(1, mReplaceTypesHeight);
+			new AsyncReplaceTypes().execute(1, mReplaceTypesHeight);
 			isShowReplaceType = false;
 			mTitle_Text_Img.setImageResource(R.drawable.bg_headdown_buttom);
 			Helper.log("处理更换分类返回,刷新对应分类数据:"+CurrentState.getCurrTypeId()+"/"+CurrentState.getCurrTypeName());

@@ -128,10 +128,10 @@ public class ReplaceTypes extends Activity implements View.OnClickListener {
 							// later openings skip the network.
 							SharedPreferences spf = Helper
 									.getSharedPreferences(mContext);
-							SharedPreferences.Editor Editor = spf.edit();
-							Editor.putString("cache_file_subscription",
+							SharedPreferences.Editor editor = spf.edit();
+							editor.putString("cache_file_subscription",
 									mResult);
-							Editor.commit();
+							editor.commit();
 							CurrentState.setCacheFileSubscription(mResult);
 						}
 						// Parsed items are appended to mTypeData without clearing it first.
@@ -144,10 +144,10 @@ public class ReplaceTypes extends Activity implements View.OnClickListener {
 							mResult = Helper.httpGet(Helper.getQufenlei()); // 获取默认数据列表
 							SharedPreferences spf = Helper
 									.getSharedPreferences(mContext);
-							SharedPreferences.Editor Editor = spf.edit();
-							Editor.putString("cache_file_subscription",
+							SharedPreferences.Editor editor = spf.edit();
+							editor.putString("cache_file_subscription",
 									mResult);
-							Editor.commit();
+							editor.commit();
 							CurrentState.setCacheFileSubscription(mResult);
 						}
 						mParsingData(Helper.VerifyJSONArray(mResult, "fllb_jg",

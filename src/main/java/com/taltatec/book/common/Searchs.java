@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class Searchs extends Activity implements AdapterView.OnItemClickListener {
 	private Searchs mContext;
 	private ListView mListView;
-	EditText mTitle_Text;
+	EditText mSearchText;
 	private LinearLayout search_loading,search_cont,search_data;
 	private TextView search_nodata, search_tj;
 	private ImageView tag1;
@@ -74,13 +74,13 @@ public class Searchs extends Activity implements AdapterView.OnItemClickListener
 		mListView.setAdapter(mBaseAdapter);
 		mListView.setOnItemClickListener(this);
 
-		mTitle_Text = (EditText) findViewById(R.id.search_text);
+		mSearchText = (EditText) findViewById(R.id.search_text);
 		findViewById(R.id.search_btn).setOnClickListener(
 				new View.OnClickListener() {
 
 					public void onClick(View v) {
 						// A blank query only shows a prompt and sends no request.
-						if (mTitle_Text.getText().toString().trim().length() > 0) {
+						if (mSearchText.getText().toString().trim().length() > 0) {
 							// Toggles the soft keyboard before the loading view replaces the
 							// results.
 							im.toggleSoftInput(0,
@@ -134,12 +134,12 @@ public class Searchs extends Activity implements AdapterView.OnItemClickListener
 					Helper.VerifyData(mResult, "wenti_xq_jg");
 					search_loading.setVisibility(View.GONE);
 					search_cont.setVisibility(View.VISIBLE);
-					JSONObject objectp = new JSONObject(mResult);
+					JSONObject response = new JSONObject(mResult);
 					// 解析搜索到的图书信息
 					try {
 						// An empty itemsj array throws at getJSONObject(0), so the catch below,
 						// not the else branch, shows the no-data view.
-						array = objectp.getJSONArray("itemsj");
+						array = response.getJSONArray("itemsj");
 						object = array.getJSONObject(0);
 						if (array.length() >= 1) {
 							search_data.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class Searchs extends Activity implements AdapterView.OnItemClickListener
 					// either every recommended book or none.
 					try {// 解析推荐图书列表
 						mDataSource.clear();
-						array = objectp.getJSONArray("items");
+						array = response.getJSONArray("items");
 						for (int i = 0; i < array.length(); i++) {
 							object = array.getJSONObject(i);
 							Helper.log(object.toString());
@@ -322,7 +322,7 @@ public class Searchs extends Activity implements AdapterView.OnItemClickListener
 			public void run() {
 				try {
 					mResult = Helper.httpGet(Helper.getSearchBook(c_id,
-							mTitle_Text.getText().toString().trim()));
+							mSearchText.getText().toString().trim()));
 					// Message 1 is sent only after mResult is set; a request failure sends 2
 					// instead.
 					mNotifyHandler.sendEmptyMessage(1);

@@ -218,8 +218,7 @@ public class RemoteImageHelper {
 
 	private static InputStream download(String urlString) throws MalformedURLException, IOException {
 		URL url = new URL(urlString);
-		InputStream inputStream = (InputStream) url.getContent();
-		return inputStream;
+		return (InputStream) url.getContent();
 	}
 	
 }

@@ -57,9 +57,9 @@ public class SlidMenuLinerLayout extends LinearLayout {
             if (MainActivity.mSlidMenuIsOpen
                     || e1.getX() < MainActivity.mSlidMenuLeftTouchMinWidth)
             {
-                int moveX = (int) e1.getX();
+                int downX = (int) e1.getX();
                 int upX = (int) e2.getX();
-                if ((upX - moveX) > 0)
+                if ((upX - downX) > 0)
                 {
                     return true;
                 }

@@ -9,7 +9,7 @@ public class MediaPlayUtil {
 	private static String pathString;
 	private static MediaPlayer mediaPlayer;
 	
-	public static  void getInitanse(String path) {
+	public static  void getInstance(String path) {
 		if(mediaPlayer == null){
 			synchronized (MediaPlayUtil.class) {
 				

@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * List screen with pull-to-refresh, filled with ten placeholder rows on each load.
  */
-public class Example__________________________ extends Activity implements
+public class Example extends Activity implements
         View.OnClickListener, AdapterView.OnItemClickListener, AbsListView.OnScrollListener,
         RefreshableView.PullToRefreshListener {
 
