@@ -265,7 +265,7 @@ public class Registered extends Activity implements View.OnClickListener {
 				Bitmap mHeadBitmap = RemoteImageHelper
 						.decodeFile(new File(mSelectItemPicPath));
 				mPic.setImageBitmap(RemoteImageHelper
-						.toHeaddBitmap(mHeadBitmap));
+						.toHeadBitmap(mHeadBitmap));
 			} catch (Exception e) {
 				// Clearing the path makes reg() send the "no" image placeholders.
 				mSelectItemPicPath = "";

@@ -70,7 +70,7 @@ public class RemoteImageHelper {
 					// a failed load.
 					if(message.what == 1){
 						if (isHead) {
-							imageView.setImageBitmap(toHeaddBitmap((Bitmap) message.obj));
+							imageView.setImageBitmap(toHeadBitmap((Bitmap) message.obj));
 						} else {
 							imageView.setImageBitmap((Bitmap) message.obj);
 						}	
@@ -128,7 +128,7 @@ public class RemoteImageHelper {
         new Thread(runnable).start();
     }   
 	
-	public static Bitmap toHeaddBitmap(Bitmap bitmap) throws Exception{
+	public static Bitmap toHeadBitmap(Bitmap bitmap) throws Exception{
 		Bitmap backgroundBmp = null;
 		// Output is always 100x100. A corner radius of 50, half the side, turns the square into a
 		// circle.
